@@ -1,0 +1,5 @@
+package com.mitanor.archiver.sdk.listener;
+
+public interface NetWorkListener {
+    void onNetWorkChange(int netWorkType);
+}
