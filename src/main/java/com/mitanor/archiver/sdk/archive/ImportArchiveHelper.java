@@ -102,7 +102,7 @@ public class ImportArchiveHelper {
             // decryptFile writes the decrypted zip into unzipFile and receives the callback for
             // the copy phase; any exception it throws lands in the outer catch and is reported as
             // a copy failure.
-            AESCrypt.decryptFile(context, uri, unzipFile, "ARCHIVE_PASSWORD", callback);
+            AESCrypt.decryptFile(context, uri, unzipFile, "<archive-password>", callback);
 
             // Copy success and unzip start are signalled only after decryption returns normally.
             callback.copySuccessFul();
@@ -169,7 +169,7 @@ public class ImportArchiveHelper {
      * failure throws IOException and stops extraction partway, leaving the entries already written
      * in place.
      */
-    private static void unzipFile(
+    public static void unzipFile(
             Context context,
             File zipFile,
             UnzipFileListener unzipFileListener

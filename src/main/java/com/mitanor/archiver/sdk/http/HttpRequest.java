@@ -17,6 +17,7 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -39,7 +40,7 @@ public class HttpRequest {
 
     public static final int ERROR_CODE = 103;
 
-    public static void requestGet(final HashMap<String, String> paramsMap, final String url, final OnDownloadListener listener) {
+    public static void requestGet(final Map<String, String> paramsMap, final String url, final OnDownloadListener listener) {
         listener.onRequestStart();
 
         new Thread(new Runnable() {
