@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mitanor.archiver.sdk.auth.AuthActivityManager;
 import com.mitanor.archiver.sdk.ui.PopWindowUtils;
 import com.mitanor.archiver.sdk.util.SPUtils;
 import com.mitanor.archiver.stub.ApiStub;
@@ -53,6 +54,9 @@ public abstract class SdkTestBase {
         clearStatic(PopWindowUtils.class, "sPendingPrivacy");
         clearStatic(PopWindowUtils.class, "sPrivacyHost");
         clearStatic(PopWindowUtils.class, "sActivePrivacyDialog");
+        Field top = AuthActivityManager.class.getDeclaredField("topActivity");
+        top.setAccessible(true);
+        top.set(AuthActivityManager.getInstance(), null);
         Device.prepare(app);
         api = ApiStub.startOnce();
         api.reset();
