@@ -62,6 +62,11 @@ public class BfArchiveActivity extends Activity {
    * it, so one request starts at most one export or one dialog.
    */
   private boolean waitingStorageAccess;
+  /**
+   * Set when the screen is left while waiting, so that the resume right after onCreate is not
+   * taken for the answer.
+   */
+  private boolean leftForStorageAccess;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -283,10 +288,16 @@ public class BfArchiveActivity extends Activity {
   }
 
   @Override
+  protected void onPause() {
+    super.onPause();
+    leftForStorageAccess = waitingStorageAccess;
+  }
+
+  @Override
   protected void onResume() {
     super.onResume();
     // Without this guard, every resume would start another export.
-    if (!waitingStorageAccess) {
+    if (!waitingStorageAccess || !leftForStorageAccess) {
       return;
     }
     if (FileUtils.hasSharedStorageReadAccess(this)) {
@@ -322,7 +333,12 @@ public class BfArchiveActivity extends Activity {
     ImportArchiveHelper.importArchive(this, getIntent(), new ImportArchiveHelper.Callback() {
       @Override
       public void unzipStart() {
-        mDownloadTitle.setText("开始解压存档..");
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            mDownloadTitle.setText("开始解压存档..");
+          }
+        });
       }
 
       @Override
