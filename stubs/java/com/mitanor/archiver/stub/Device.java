@@ -1,7 +1,7 @@
 /*
- * Stand-in for the phone's side under Robolectric: shared storage with the all-files access
- * switch (off until the user grants it), the package's uid, and the network the connectivity
- * broadcast reports.
+ * Stand-in for the phone's side under Robolectric: shared storage with its free space and the
+ * all-files access switch (off until the user grants it), the package's uid, and the network the
+ * connectivity broadcast reports.
  */
 package com.mitanor.archiver.stub;
 
@@ -10,16 +10,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Process;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 public class Device {
 
     public static void prepare(Context app) {
         ShadowEnvironment.addExternalDir("storage");
+        // 16 GB of shared storage, 8 GB of it free (blocks of 4 KB).
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4 << 20, 2 << 20, 2 << 20);
         Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
         setAllFilesAccess(app, false);
     }

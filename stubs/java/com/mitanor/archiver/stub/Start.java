@@ -8,13 +8,15 @@
  * lists. Not part of the test run; the README shows how to run it.
  *
  * System properties:
- *   start.host     host folder (bf_sdk/mitanor.json, maybe bf_sdk/archive.zip), default stubs/hosts/bundled
+ *   start.host     host folder (bf_sdk/mitanor.json, maybe bf_sdk/archive.zip); without it the
+ *                  app's own settings apply
  *   start.archive  launch BfArchiveActivity with this operation_type instead ("none": without one)
  *   start.file     the archive file of that request (filePathUri)
  *   start.paths    its exportFilePath list, comma-separated; start.filter=true sets exportFileFilter
  *   start.saves    a saves folder that the game wrote before (internal/, external/, root/)
  *   start.market   the companion app is installed, its user: minor, adult or unverified
  *   start.network  wifi, mobile (the default) or none
+ *   start.granted  true: the phone already grants all-files access
  *   start.click    what the user does, in order, comma-separated: a text to click, hint=text to
  *                  type into a field, or 拖动悬浮球 / 点击悬浮球 / 长按悬浮球
  *   start.seconds  how long the phone runs, default 20
@@ -55,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -83,16 +86,22 @@ public class Start {
     private Deque<String> steps;
     private Application app;
     private int toasts;
+    private int networkType;
+    private int connectivityReceivers;
 
     @Test
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Device.prepare(app);
+        Device.setAllFilesAccess(app, Boolean.getBoolean("start.granted"));
         String network = System.getProperty("start.network", "mobile");
-        Device.setNetwork(app, "wifi".equals(network) ? ConnectivityManager.TYPE_WIFI
-                : "none".equals(network) ? -1 : ConnectivityManager.TYPE_MOBILE);
+        networkType = "wifi".equals(network) ? ConnectivityManager.TYPE_WIFI
+                : "none".equals(network) ? -1 : ConnectivityManager.TYPE_MOBILE;
+        Device.setNetwork(app, networkType);
         ApiStub.startOnce();
-        GameHost.install(app, new File(System.getProperty("start.host", "stubs/hosts/bundled")));
+        if (System.getProperty("start.host") != null) {
+            GameHost.install(app, new File(System.getProperty("start.host")));
+        }
         if (System.getProperty("start.saves") != null) {
             GameHost.writeSaves(app, new File(System.getProperty("start.saves")));
         }
@@ -117,6 +126,7 @@ public class Start {
             printWindows();
             printToasts();
             followStartedActivities();
+            announceNetwork();
             doNextStep();
         }
         System.out.println("== 文件 ==");
@@ -179,6 +189,20 @@ public class Start {
                         + " versionName=" + result.getStringExtra("versionName")) + " ==");
             }
         }
+    }
+
+    /** A phone hands a newly registered connectivity receiver the current state. */
+    private void announceNetwork() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                count++;
+            }
+        }
+        if (count > connectivityReceivers) {
+            Device.setNetwork(app, networkType);
+        }
+        connectivityReceivers = count;
     }
 
     private void printWindows() {
