@@ -103,11 +103,25 @@ public class BfArchiveActivityTest extends SdkTestBase {
     }
 
     @Test
-    public void fileThatIsNoArchiveGivesDialog() throws Exception {
+    public void badImportFilesGiveDialog() throws Exception {
         File notArchive = write(Files.createTempDirectory("in").toFile(), "save.zip", "plain text, not an archive");
         BfArchiveActivity activity = launch(request("import", notArchive)).get();
-        waitFor("dialog", () -> dialogTexts().contains("存档导入失败,请联系客服"));
+        waitFor("not an archive", () -> dialogTexts().contains("存档导入失败,请联系客服"));
         assertFalse(activity.isFinishing());
+
+        launch(request("import", encrypted(zip("saves/slot1.sav", "x"))));
+        waitFor("entry outside the three places", () -> dialogTexts().contains("文件路径类型错误"));
+
+        launch(request("import", encrypted(zip("archive/internal/../../escape.sav", "x"))));
+        waitFor("entry escaping its root", () -> dialogTexts().contains("存档文件路径越界"));
+        assertFalse(new File(app.getFilesDir().getParentFile().getParentFile(), "escape.sav").exists());
+    }
+
+    /** The zip encrypted as an export is. */
+    private File encrypted(File zip) throws Exception {
+        File archive = File.createTempFile("import", ".bfa");
+        AESCrypt.encryptFile(app, Uri.fromFile(archive), zip, "<archive-password>", new CollectingListener());
+        return archive;
     }
 
     @Test

@@ -73,6 +73,8 @@ public class FloatBallTest extends SdkTestBase {
 
         float y = params(ball).y + 5;
         touch(ball, MotionEvent.ACTION_DOWN, 5, y);
+        touch(ball, MotionEvent.ACTION_MOVE, screenWidth * 2, screenHeight * 2);
+        assertEquals(screenHeight - ball.getHeight(), params(ball).y);
         touch(ball, MotionEvent.ACTION_MOVE, screenWidth * 0.7f, y + 40);
         touch(ball, MotionEvent.ACTION_UP, screenWidth * 0.7f, y + 40);
         idle(400);
