@@ -83,13 +83,18 @@ public class AuthTest extends SdkTestBase {
         waitForDialog("《隐私协议》");
     }
 
+    /** Runs the chain for an app at its latest version until the country answer is handled. */
+    private void runChainPastCountry() throws Exception {
+        AuthActivityManager.getInstance().updataApp(1002);
+        waitFor("country request", () -> api.log.toString().contains("get_country"));
+        settle();
+    }
+
     @Test
     public void otherCountryEndsTheChain() throws Exception {
         api.data.setProperty("country", "US");
         startGame();
-        AuthActivityManager.getInstance().updataApp(1002);
-        waitFor("country request", () -> api.log.toString().contains("get_country"));
-        settle();
+        runChainPastCountry();
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
@@ -170,9 +175,7 @@ public class AuthTest extends SdkTestBase {
         FileUtils.saveSpFile(app, FileUtils.SP_TOAST_FILE_NAME, "true");
         FileUtils.saveSpFile(app, FileUtils.SP_AUTHENTICATION_FILE_NAME, "637257600");
         startGame();
-        AuthActivityManager.getInstance().updataApp(1002);
-        waitFor("country request", () -> api.log.toString().contains("get_country"));
-        settle();
+        runChainPastCountry();
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
@@ -180,9 +183,7 @@ public class AuthTest extends SdkTestBase {
     public void privacyDialogDeferredToNextResumedActivity() throws Exception {
         GameActivity first = startGame();
         first.finish();
-        AuthActivityManager.getInstance().updataApp(1002);
-        waitFor("country request", () -> api.log.toString().contains("get_country"));
-        settle();
+        runChainPastCountry();
         assertNull(ShadowDialog.getLatestDialog());
 
         ActivityController<GameActivity> next = Robolectric.buildActivity(GameActivity.class).setup();
