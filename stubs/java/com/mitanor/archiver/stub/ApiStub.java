@@ -220,8 +220,17 @@ public class ApiStub {
         }
         exchange.getResponseHeaders().set("Content-Type", "application/zip");
         exchange.sendResponseHeaders(from > 0 ? 206 : 200, bytes.length - from);
+        // Served at a limited rate, 2 KB every 10 ms, as over a real network.
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes, from, bytes.length - from);
+            for (int at = from; at < bytes.length; at += 2048) {
+                out.write(bytes, at, Math.min(2048, bytes.length - at));
+                out.flush();
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (IOException e) {
+            System.out.println("[ApiStub] 客户端断开: " + path);
         }
     }
 

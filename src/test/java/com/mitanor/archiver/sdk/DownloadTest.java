@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import com.mitanor.archiver.sdk.ui.MainActivity;
 import com.mitanor.archiver.sdk.util.SPUtils;
@@ -60,7 +61,7 @@ public class DownloadTest extends SdkTestBase {
         MainActivity activity = launch();
         waitForButton(activity);
         assertTrue(api.log.toString().contains("POST app2.archiver.example/app_download_v2"));
-        assertTrue(text(activity, R.id.app_summary).startsWith("资源大小：983B/当前剩余："));
+        assertTrue(text(activity, R.id.app_summary).startsWith("资源大小：97.15KB/当前剩余："));
         assertEquals("开始", text(activity, R.id.app_download));
 
         activity.findViewById(R.id.app_download).performClick();
@@ -76,16 +77,23 @@ public class DownloadTest extends SdkTestBase {
     }
 
     @Test
-    public void partialFileIsContinuedWithRange() throws Exception {
-        byte[] zip = Files.readAllBytes(SAVE_ZIP.toPath());
+    public void pauseKeepsPartialFileAndStartContinuesWithRange() throws Exception {
         MainActivity activity = launch();
         waitForButton(activity);
-        partialFile(activity).getParentFile().mkdirs();
-        Files.write(partialFile(activity).toPath(), Arrays.copyOf(zip, 500));
+        activity.findViewById(R.id.app_download).performClick();
+        waitFor("progress", () -> ((ProgressBar) activity.findViewById(R.id.progress_bar)).getProgress() > 0);
+        activity.findViewById(R.id.app_download).performClick();
+        assertEquals("开始", text(activity, R.id.app_download));
+        settle();
+        idle(100);
+        assertEquals("下载已暂停", text(activity, R.id.download_title));
+        long partial = partialFile(activity).length();
+        assertTrue(partial > 0 && partial < SAVE_ZIP.length());
+
         activity.findViewById(R.id.app_download).performClick();
         waitFor("unpack", () -> "解压完成.".equals(text(activity, R.id.download_title)));
-        assertTrue(api.log.toString().contains("GET dl.archiver.example/app/1001/save_data.zip Range: bytes=500-"));
-        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "slot1.sav").toPath())).startsWith("downloaded"));
+        assertTrue(api.log.toString().contains("GET dl.archiver.example/app/1001/save_data.zip Range: bytes=" + partial + "-"));
+        assertEquals(96 * 1024, new File(app.getExternalFilesDir(null).getParentFile(), "files/saves/slot1_thumb.png").length());
     }
 
     @Test
@@ -94,7 +102,7 @@ public class DownloadTest extends SdkTestBase {
         waitForButton(activity);
         // A partial file longer than the server's zip cannot be continued: the server refuses.
         partialFile(activity).getParentFile().mkdirs();
-        Files.write(partialFile(activity).toPath(), new byte[2000]);
+        Files.write(partialFile(activity).toPath(), new byte[(int) SAVE_ZIP.length() + 1000]);
         activity.findViewById(R.id.app_download).performClick();
         waitFor("failure", () -> "重试".equals(text(activity, R.id.app_download)));
         assertEquals("下载失败，请检查网络后重试", text(activity, R.id.download_title));

@@ -120,6 +120,9 @@ public class HucDownloader {
             if (code == HttpsURLConnection.HTTP_OK) {
                 offset = 0;
             }
+            if (isStopped()) {
+                return;
+            }
             long length = conn.getContentLengthLong();
             long total = length > 0 ? offset + length : fileSize;
             l.onDownloadStart(total);
