@@ -212,8 +212,9 @@ public class FloatBall extends FrameLayout implements ICarrier {
      */
     private void moveTo(int x, int y) {
         int top = mFloatBallManager.getStatusBarHeight();
-        mLayoutParams.x = Math.max(0, Math.min(x, maxX()));
-        mLayoutParams.y = Math.max(top, Math.min(y, mFloatBallManager.mScreenHeight - ballHeight()));
+        measureBall();
+        mLayoutParams.x = Math.max(0, Math.min(x, mFloatBallManager.mScreenWidth - getMeasuredWidth()));
+        mLayoutParams.y = Math.max(top, Math.min(y, mFloatBallManager.mScreenHeight - getMeasuredHeight()));
         if (isAdded) {
             mWindowManager.updateViewLayout(this, mLayoutParams);
         }
