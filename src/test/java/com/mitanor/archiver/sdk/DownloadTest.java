@@ -1,7 +1,7 @@
 /*
  * MainActivity in download mode with HucDownloader and the API stand-in: the signed request, the
- * start/pause button, resuming a partial file, the 103 fallback, failure and retry, and the
- * connectivity broadcast.
+ * start/pause button, resuming a partial file, the 103 fallback, failure and retry, a failed
+ * unpack, and the connectivity broadcast.
  */
 package com.mitanor.archiver.sdk;
 
@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,19 @@ public class DownloadTest extends SdkTestBase {
         partialFile(activity).delete();
         activity.findViewById(R.id.app_download).performClick();
         waitFor("unpack", () -> "解压完成.".equals(text(activity, R.id.download_title)));
+    }
+
+    @Test
+    public void failedUnpackDeletesTheZip() throws Exception {
+        MainActivity activity = launch();
+        waitForButton(activity);
+        // A partial file from another download: continued with a Range, the spliced zip is broken.
+        partialFile(activity).getParentFile().mkdirs();
+        Files.write(partialFile(activity).toPath(), new byte[1000]);
+        activity.findViewById(R.id.app_download).performClick();
+        waitFor("unpack failure", () -> "解压失败.".equals(text(activity, R.id.download_title)));
+        assertTrue(api.log.toString().contains("Range: bytes=1000-"));
+        assertFalse(partialFile(activity).exists());
     }
 
     @Test

@@ -196,16 +196,24 @@ public class MainActivityTest extends SdkTestBase {
 
     @Test
     public void rotationRebuildsLayoutKeepingTextsAndProgress() throws Exception {
-        host(config(), zip("archive/internal/files/slot1.sav", "x"));
+        host(config(), bundledArchive());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        waitFor("unpack", () -> "解压完成.".equals(text(activity, R.id.download_title)));
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        // Waiting for storage access, the download panel is shown and stays shown.
+        waitFor("storage access request", () -> shadowOf(activity).getNextStartedActivity() != null);
         View before = activity.findViewById(R.id.download_title);
-
-        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
+        controller.configurationChange(turned);
         assertNotSame(before, activity.findViewById(R.id.download_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.download_rl).getVisibility());
+        assertEquals("请授予「所有文件访问权限」以解压存档", text(activity, R.id.download_title));
+
+        Device.setAllFilesAccess(app, true);
+        controller.pause().resume();
+        waitFor("unpack", () -> "解压完成.".equals(text(activity, R.id.download_title)));
+        turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(turned);
         assertEquals("解压完成.", text(activity, R.id.download_title));
         assertEquals("100%", text(activity, R.id.progress_num));
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progress_bar)).getProgress());

@@ -166,7 +166,8 @@ public class HucDownloader {
     }
 
     /**
-     * The zip is deleted once it is unpacked, so that a later download starts from nothing.
+     * The zip is deleted once it is unpacked or its unpack failed, so that a later download starts
+     * from nothing.
      */
     private void unpack(Context c, final OnDownloadListener l, File file) {
         l.onUnpackStart();
@@ -192,6 +193,7 @@ public class HucDownloader {
             file.delete();
             l.onUnpackComplete();
         } catch (IOException e) {
+            file.delete();
             l.onUnpackFailed(e);
         }
     }

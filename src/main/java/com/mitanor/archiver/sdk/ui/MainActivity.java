@@ -222,9 +222,10 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
     }
 
     /**
-     * Rebuilds the layout in place when the configuration changes. The texts, progress and button
-     * visibility are captured first because inflateLayout replaces every view, and
-     * applyStaticStyle reapplies drawables and the cached background before they are restored.
+     * Rebuilds the layout in place when the configuration changes. The texts, progress and the
+     * visibility of the button and the download panel are captured first because inflateLayout
+     * replaces every view, and applyStaticStyle reapplies drawables and the cached background
+     * before they are restored.
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -237,6 +238,7 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
         CharSequence btnText = mDownloadbtn.getText();
         int progress = mProgressBar.getProgress();
         int vis = mDownloadbtn.getVisibility();
+        int rlVis = downloadRl.getVisibility();
         if (!inflateLayout()) return;
         applyStaticStyle();
         mDownloadTitle.setText(title);
@@ -245,6 +247,7 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
         mDownloadbtn.setText(btnText);
         mProgressBar.setProgress(progress);
         mDownloadbtn.setVisibility(vis);
+        downloadRl.setVisibility(rlVis);
     }
 
     // 为当前布局的视图设置按钮背景、进度条 drawable、应用信息和背景图，每次 inflate 后都要重新应用。
