@@ -105,9 +105,9 @@ public class DownloadTest extends SdkTestBase {
         partialFile(activity).getParentFile().mkdirs();
         Files.write(partialFile(activity).toPath(), new byte[(int) SAVE_ZIP.length() + 1000]);
         activity.findViewById(R.id.app_download).performClick();
-        waitFor("failure", () -> "重试".equals(text(activity, R.id.app_download)));
+        // The flag is cleared on the worker thread after the texts are posted.
+        waitFor("failure", () -> "重试".equals(text(activity, R.id.app_download)) && SPUtils.getInt(app, "unpacked_version", -1) == 0);
         assertEquals("下载失败，请检查网络后重试", text(activity, R.id.download_title));
-        assertEquals(0, SPUtils.getInt(app, "unpacked_version", -1));
 
         partialFile(activity).delete();
         activity.findViewById(R.id.app_download).performClick();
@@ -170,8 +170,13 @@ public class DownloadTest extends SdkTestBase {
 
     @Test
     public void onWifiTheDownloadStartsByItself() throws Exception {
-        MainActivity activity = launch();
-        Device.setNetwork(app, ConnectivityManager.TYPE_WIFI);
+        MainActivity activity;
+        // The stand-in logs a request before it answers: holding its log holds the size reply until
+        // Wi-Fi is announced, as a phone announces it when the receiver registers.
+        synchronized (api.log) {
+            activity = launch();
+            Device.setNetwork(app, ConnectivityManager.TYPE_WIFI);
+        }
         waitFor("unpack", () -> "解压完成.".equals(text(activity, R.id.download_title)));
     }
 }
