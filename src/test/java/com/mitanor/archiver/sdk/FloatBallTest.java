@@ -88,6 +88,16 @@ public class FloatBallTest extends SdkTestBase {
     }
 
     @Test
+    public void aLaterActivityGetsTheBallAfterAnotherIsDestroyed() throws Exception {
+        host(config("float_url", FLOAT_URL), null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(GameActivity.class).setup().pause().stop().destroy();
+        assertNull(ball());
+        Robolectric.buildActivity(GameActivity.class).setup();
+        assertNotNull(ball());
+    }
+
+    @Test
     public void tapOpensWebPopupAndClosingBringsBallBack() throws Exception {
         GameActivity game = startGameWithBall();
         FloatBall ball = ball();

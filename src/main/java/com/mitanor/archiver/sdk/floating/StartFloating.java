@@ -188,7 +188,6 @@ public class StartFloating implements Application.ActivityLifecycleCallbacks {
         if (sparseArrayCompat.containsKey(key)) {
             FloatBallManager value = sparseArrayCompat.get(key);
             if (value != null) {
-                isShowFloatBall = false;
                 value.hide();
             }
         }
