@@ -3,9 +3,9 @@
  * laid over the app's assets and the API stand-in running, and prints what the screen shows as it
  * goes: each window with its texts and progress, toasts, the activities started, the result of
  * BfArchiveActivity, and at the end the files in the three save places. It does the host's and
- * the user's part and no more: it opens the activity that the SDK starts within this app, comes
- * back granted from a permission page that the SDK opens, and clicks or types what start.click
- * lists. Not part of the test run; the README shows how to run it.
+ * the user's part and no more: it opens the activity that the SDK starts within this app, ends
+ * one that finishes, comes back granted from a permission page that the SDK opens, and does what
+ * start.click lists. Not part of the test run; the README shows how to run it.
  *
  * System properties:
  *   start.host     host folder (bf_sdk/mitanor.json, maybe bf_sdk/archive.zip); without it the
@@ -18,7 +18,14 @@
  *   start.network  wifi, mobile (the default) or none
  *   start.granted  true: the phone already grants all-files access
  *   start.click    what the user does, in order, comma-separated: a text to click, hint=text to
- *                  type into a field, or 拖动悬浮球 / 点击悬浮球 / 长按悬浮球
+ *                  type into a field, 拖动悬浮球 / 点击悬浮球 / 长按悬浮球 (gestures on the ball),
+ *                  返回 (the back key to the window in front that takes keys: the web popup or a
+ *                  dialog when one is open, else the activity in front), 旋转 (the phone turns,
+ *                  portrait to landscape and back each time; the activity in front gets the
+ *                  configuration change, or is recreated when its manifest entry doesn't handle it)
+ *                  or 网络=wifi / 网络=mobile / 网络=none (the network changes and the connectivity
+ *                  broadcast goes out); each step is done once what it acts on has been on screen
+ *                  for 0.3 s, a network change 0.3 s after the step before
  *   start.seconds  how long the phone runs, default 20
  */
 package com.mitanor.archiver.stub;
@@ -34,6 +41,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,6 +88,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** How long the user looks at what the next step acts on before acting. */
+    private static final long LOOK_MILLIS = 300;
+    private static final List<String> BALL_GESTURES = Arrays.asList("拖动悬浮球", "点击悬浮球", "长按悬浮球");
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private final Set<Activity> finished = new HashSet<>();
     private final Map<View, String> shown = new HashMap<>();
@@ -88,15 +99,15 @@ public class Start {
     private int toasts;
     private int networkType;
     private int connectivityReceivers;
+    private boolean landscape;
+    private long seenSince;
 
     @Test
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Device.prepare(app);
         Device.setAllFilesAccess(app, Boolean.getBoolean("start.granted"));
-        String network = System.getProperty("start.network", "mobile");
-        networkType = "wifi".equals(network) ? ConnectivityManager.TYPE_WIFI
-                : "none".equals(network) ? -1 : ConnectivityManager.TYPE_MOBILE;
+        networkType = networkType(System.getProperty("start.network", "mobile"));
         Device.setNetwork(app, networkType);
         ApiStub.startOnce();
         if (System.getProperty("start.host") != null) {
@@ -133,6 +144,11 @@ public class Start {
         printFiles("data/", app.getFilesDir().getParentFile(), "");
         printFiles("Android/data/<包名>/", app.getExternalFilesDir(null).getParentFile(), "");
         printFiles("共享存储/", Environment.getExternalStorageDirectory(), "");
+    }
+
+    private static int networkType(String network) {
+        return "wifi".equals(network) ? ConnectivityManager.TYPE_WIFI
+                : "none".equals(network) ? -1 : ConnectivityManager.TYPE_MOBILE;
     }
 
     /** The request as the companion app sends it. */
@@ -187,6 +203,7 @@ public class Start {
                 System.out.println("== " + activity.getClass().getSimpleName() + " 结束, 结果 " + shadowOf(activity).getResultCode()
                         + (result == null ? "" : " versionCode=" + result.getIntExtra("versionCode", 0)
                         + " versionName=" + result.getStringExtra("versionName")) + " ==");
+                controller.pause().stop().destroy();
             }
         }
     }
@@ -225,10 +242,9 @@ public class Start {
     }
 
     private String name(View root) {
-        for (ActivityController<? extends Activity> controller : running) {
-            if (controller.get().getWindow().getDecorView() == root) {
-                return controller.get().getClass().getSimpleName();
-            }
+        ActivityController<? extends Activity> controller = controllerOf(root);
+        if (controller != null) {
+            return controller.get().getClass().getSimpleName();
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.getWindow().getDecorView() == root) {
@@ -283,33 +299,105 @@ public class Start {
         }
     }
 
+    /**
+     * Does the next step once what it acts on has been on screen for a moment, as a user who looks
+     * before acting would: a network change a moment after the step before.
+     */
     private void doNextStep() {
         if (steps.isEmpty()) {
             return;
         }
         String step = steps.peek();
+        View target = step.startsWith("网络=") ? null : target(step);
+        if (target == null && !step.startsWith("网络=")) {
+            seenSince = 0;
+            return;
+        }
+        long now = System.currentTimeMillis();
+        if (seenSince == 0) {
+            seenSince = now;
+        }
+        if (now - seenSince < LOOK_MILLIS) {
+            return;
+        }
+        seenSince = 0;
+        steps.poll();
+        if (step.startsWith("网络=")) {
+            System.out.println("[用户] " + step);
+            networkType = networkType(step.substring(3));
+            Device.setNetwork(app, networkType);
+        } else if (step.equals("返回")) {
+            System.out.println("[用户] " + step);
+            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            target.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (step.equals("旋转")) {
+            landscape = !landscape;
+            System.out.println("[用户] " + step + (landscape ? " 横屏" : " 竖屏"));
+            RuntimeEnvironment.setQualifiers(landscape ? "+land" : "+port");
+            ActivityController<? extends Activity> controller = controllerOf(target);
+            Activity before = controller.get();
+            controller.configurationChange();
+            shown.remove(target);
+            // A recreated activity is shown, as on a phone; configurationChange leaves that out.
+            if (controller.get() != before) {
+                controller.visible();
+            }
+        } else if (BALL_GESTURES.contains(step)) {
+            System.out.println("[用户] " + step);
+            touchBall((FloatBall) target, step);
+        } else if (target instanceof EditText) {
+            System.out.println("[用户] 输入 " + step);
+            ((EditText) target).setText(step.substring(step.indexOf('=') + 1));
+        } else {
+            System.out.println("[用户] 点击 " + step);
+            target.performClick();
+        }
+    }
+
+    /** What the step acts on, when it is on screen: a window, the ball, a text or a field. */
+    private View target(String step) {
+        if (step.equals("返回") || step.equals("旋转")) {
+            return frontWindow(step.equals("旋转"));
+        }
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             if (!shown.containsKey(root)) {
                 continue;
             }
-            if (root instanceof FloatBall && step.endsWith("悬浮球")) {
-                steps.poll();
-                System.out.println("[用户] " + step);
-                touchBall((FloatBall) root, step);
-                return;
+            if (root instanceof FloatBall && BALL_GESTURES.contains(step)) {
+                return root;
             }
             View target = find(root, step);
             if (target != null) {
-                steps.poll();
-                System.out.println("[用户] " + (target instanceof EditText ? "输入 " : "点击 ") + step);
-                if (target instanceof EditText) {
-                    ((EditText) target).setText(step.substring(step.indexOf('=') + 1));
-                } else {
-                    target.performClick();
-                }
-                return;
+                return target;
             }
         }
+        return null;
+    }
+
+    /**
+     * The window in front that takes keys (of an activity alone with activityOnly): the last one
+     * shown that is focusable and not the window of a finishing activity.
+     */
+    private View frontWindow(boolean activityOnly) {
+        View front = null;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            ActivityController<? extends Activity> controller = controllerOf(root);
+            int flags = ((WindowManager.LayoutParams) root.getLayoutParams()).flags;
+            if (shown.containsKey(root) && (flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0
+                    && (controller == null ? !activityOnly : !controller.get().isFinishing())) {
+                front = root;
+            }
+        }
+        return front;
+    }
+
+    private ActivityController<? extends Activity> controllerOf(View root) {
+        for (ActivityController<? extends Activity> controller : running) {
+            if (controller.get().getWindow().getDecorView() == root) {
+                return controller;
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String step) {
