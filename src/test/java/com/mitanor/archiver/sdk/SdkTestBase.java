@@ -69,7 +69,6 @@ public abstract class SdkTestBase {
     @After
     public void settle() throws InterruptedException {
         for (int round = 0; round < 20; round++) {
-            ShadowLooper.idleMainLooper();
             boolean busy = false;
             for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
                 String stack = Arrays.toString(entry.getValue());
@@ -79,6 +78,9 @@ public abstract class SdkTestBase {
                     entry.getKey().join(5000);
                 }
             }
+            // What a thread that ended before the look above posted still waits on the main looper.
+            busy |= !ShadowLooper.shadowMainLooper().isIdle();
+            ShadowLooper.idleMainLooper();
             if (!busy) {
                 return;
             }
