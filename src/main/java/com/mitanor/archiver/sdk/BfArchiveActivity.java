@@ -218,7 +218,9 @@ public class BfArchiveActivity extends Activity {
     applyStaticStyle();
     mArchiveName.setText(Utils.getAppName(this));
     String archiveNameStr = getIntent().getStringExtra("archiveName");
-    mArchiveName.setText(archiveNameStr);
+    if (archiveNameStr != null) {
+      mArchiveName.setText(archiveNameStr);
+    }
     // For example, installed version 1.2 and archive version 1.0 give "当前游戏版：1.2 / 存档版本：1.0".
     mArchiveVersionName.setText("当前游戏版：" + Utils.getVersionName(this) + " / " + "存档版本：" + archiveVersionName);
     String mPackageName = getIntent().getStringExtra("archiveDate");

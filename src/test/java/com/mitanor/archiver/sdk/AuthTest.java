@@ -13,18 +13,29 @@ import android.widget.TextView;
 
 import com.mitanor.archiver.sdk.auth.AuthActivityManager;
 import com.mitanor.archiver.sdk.http.HttpConst;
+import com.mitanor.archiver.sdk.http.HttpRequest;
+import com.mitanor.archiver.sdk.listener.OnDownloadListener;
 import com.mitanor.archiver.sdk.util.FileUtils;
 import com.mitanor.archiver.sdkplugin.R;
 import com.mitanor.game.GameActivity;
 import com.mitanor.market.MarketUserProvider;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,6 +140,13 @@ public class AuthTest extends SdkTestBase {
         click(R.id.confirm);
         assertEquals("请输入真实身份证号码", ShadowToast.getTextOfLatestToast());
 
+        // A rejected id number: its message, and the request's thread ends.
+        ((EditText) form.findViewById(R.id.idCertificateCode)).setText("110105199003071230");
+        click(R.id.confirm);
+        waitFor("rejection toast", () -> "身份证号码校验失败".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("request thread ended", () -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(stack -> Arrays.toString(stack).contains(HttpRequest.class.getName())));
+
         ((EditText) form.findViewById(R.id.idCertificateCode)).setText(ADULT_ID);
         click(R.id.confirm);
         waitFor("success toast", () -> "实名认证成功，正在开始游戏".equals(ShadowToast.getTextOfLatestToast()));
@@ -168,6 +186,54 @@ public class AuthTest extends SdkTestBase {
                 shadowOf(game).getNextStartedActivity().getComponent().getClassName());
         waitForDialog("健康游戏提示");
         assertTrue(Long.parseLong(FileUtils.getSpFile(app, FileUtils.SP_AUTHENTICATION_FILE_NAME)) > 0);
+    }
+
+    @Test
+    public void unverifiedCompanionUserIsAskedAgain() throws Exception {
+        MarketUserProvider.install(app, false, LocalDate.now().minusYears(30));
+        startGame();
+        AuthActivityManager.getInstance().updataApp(1002);
+        waitForDialog("《隐私协议》");
+        click(R.id.confirm);
+        click(R.id.confirm);
+        waitForDialog("实名认证");
+        assertEquals("快速实名认证失败，请手动实名认证", ShadowToast.getTextOfLatestToast());
+        // The quick link in the manual form, with the same unverified user.
+        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_content);
+        ClickableSpan[] links = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class);
+        links[links.length - 1].onClick(content);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(FileUtils.getSpFile(app, FileUtils.SP_AUTHENTICATION_FILE_NAME));
+    }
+
+    @Test
+    public void repliesWithoutDataOrMessageStillFail() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] reply = (exchange.getRequestURI().getPath().endsWith("nodata") ? "{\"code\":1}" : "{\"code\":0}").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        List<String> failures = Collections.synchronizedList(new ArrayList<>());
+        OnDownloadListener listener = new OnDownloadListener() {
+            @Override
+            public void onRequestFailed(int code, String msg) {
+                failures.add(code + " " + msg);
+            }
+        };
+        String url = "http://localhost:" + server.getAddress().getPort();
+        try {
+            HttpRequest.requestGet(new HashMap<>(), url + "/nodata?", listener);
+            HttpRequest.requestGet(new HashMap<>(), url + "/nomsg?", listener);
+            HttpRequest.requestPost(new JSONObject(), url + "/nomsg", listener);
+            waitFor("three failures", () -> failures.size() == 3);
+        } finally {
+            server.stop(0);
+        }
+        Collections.sort(failures);
+        assertEquals("[0 数据异常请联系在线客服, 0 数据异常请联系在线客服, 1 数据异常请联系在线客服]", failures.toString());
     }
 
     @Test

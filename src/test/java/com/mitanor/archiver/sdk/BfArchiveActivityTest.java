@@ -6,12 +6,14 @@
 package com.mitanor.archiver.sdk;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 
+import com.mitanor.archiver.sdk.archive.ExportArchiveHelper;
 import com.mitanor.archiver.sdk.security.AESCrypt;
 import com.mitanor.archiver.sdk.ui.MainActivity;
 import com.mitanor.archiver.sdkplugin.R;
@@ -151,6 +153,22 @@ public class BfArchiveActivityTest extends SdkTestBase {
 
         launch(request("export", archive, "sdcard:a.txt"));
         waitFor("unknown type dialog", () -> dialogTexts().contains("文件配置错误"));
+
+        // A destination that can't be written: the plain zip of the saves is not left behind.
+        write(app.getFilesDir(), "slot1.sav", "internal save");
+        launch(request("export", Files.createTempDirectory("target").toFile(), "internal:files/slot1.sav"));
+        waitFor("write failure dialog", () -> dialogTexts().contains("导出存档失败，请联系客服"));
+        assertEquals("[]", Arrays.toString(externalRoot().list((dir, name) -> name.endsWith("_archives"))));
+
+        // External storage not mounted: the path dialog, not a crash.
+        List<String> failures = new ArrayList<>();
+        ExportArchiveHelper.exportArchive(new ContextWrapper(app) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        }, request("export", archive, "internal:files/slot1.sav"), new ExportCallback(failures));
+        assertEquals("[路径信息错误]", failures.toString());
     }
 
     @Test
@@ -201,6 +219,37 @@ public class BfArchiveActivityTest extends SdkTestBase {
         assertEquals("一号存档", text(activity, R.id.archive_name));
         assertEquals("当前游戏版：1.2 / 存档版本：1.2", text(activity, R.id.archive_version_name));
         assertEquals("存档时间：2026-12-01 20:30", text(activity, R.id.archive_date));
+    }
+
+    /** Collects the messages of the export's failure callbacks. */
+    private static class ExportCallback extends CollectingListener implements ExportArchiveHelper.Callback {
+        final List<String> failures;
+
+        ExportCallback(List<String> failures) {
+            this.failures = failures;
+        }
+
+        @Override
+        public void checkDataFail(String msg) {
+            failures.add(msg);
+        }
+
+        @Override
+        public void zipStart() {
+        }
+
+        @Override
+        public void zipProgress(int percent) {
+        }
+
+        @Override
+        public void zipSuccessFul() {
+        }
+
+        @Override
+        public void zipFailure(String msg) {
+            failures.add(msg);
+        }
     }
 
     private static class CollectingListener implements com.mitanor.archiver.sdk.listener.CopyFileListener {

@@ -63,6 +63,9 @@ public class MainActivityTest extends SdkTestBase {
         RelativeLayout splash = splash();
         assertNotNull(splash);
         assertNotNull(((ImageView) splash.getChildAt(1)).getDrawable());
+        // A second launch within the three seconds: both splashes go.
+        idle(1000);
+        Robolectric.buildActivity(MainActivity.class).setup();
         idle(3000);
         assertNull(splash());
     }

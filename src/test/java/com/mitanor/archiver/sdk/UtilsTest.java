@@ -1,14 +1,19 @@
 /*
  * The helpers that the signed download request rests on: the MD5 of the ext and sign fields, and
- * the address handed to the downloader.
+ * the address handed to the downloader; the date helpers beside the play-time check.
  */
 package com.mitanor.archiver.sdk;
 
+import com.mitanor.archiver.sdk.util.DateTimeUtils;
 import com.mitanor.archiver.sdk.util.Utils;
 
 import org.junit.Test;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 public class UtilsTest extends SdkTestBase {
 
@@ -26,5 +31,14 @@ public class UtilsTest extends SdkTestBase {
     @Test
     public void unsignedPackageHasEmptySignature() {
         assertEquals("", Utils.getSignMd5Str(app, app.getPackageName()));
+    }
+
+    @Test
+    public void dateHelpersCountMinutesAndMidnights() {
+        assertEquals(90, DateTimeUtils.getTimeMinute(System.currentTimeMillis() - 90 * 60 * 1000));
+        assertEquals("2026/12/01", DateTimeUtils.dateStr2Str("2026-12-01 20:30:00", null, "yyyy/MM/dd"));
+        assertNull(DateTimeUtils.dateStr2Str("20:30", "yyyy-MM-dd", "yyyy/MM/dd"));
+        assertEquals(new GregorianCalendar(2027, Calendar.JANUARY, 1).getTime(),
+                DateTimeUtils.getMonthLastDay24(new GregorianCalendar(2026, Calendar.DECEMBER, 17, 20, 30).getTime()));
     }
 }

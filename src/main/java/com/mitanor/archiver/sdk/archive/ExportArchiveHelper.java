@@ -49,7 +49,7 @@ public class ExportArchiveHelper {
      * A missing path list or destination Uri ends the call through checkDataFail before anything
      * is created on disk. An IOException from filtering, sizing or zipping reports zipFailure with
      * the exception's message (or a generic text when it is empty) and removes the scratch folder;
-     * an exception during encryption reports copyFailure.
+     * an exception during encryption reports copyFailure and removes it too.
      */
     public static void exportArchive(Context context, Intent intent, Callback callback) {
         List<String> filePaths = intent.getStringArrayListExtra(ArchiveConstant.INTENT_KEYS_EXPORT_FILE_PATH);
@@ -67,7 +67,7 @@ public class ExportArchiveHelper {
         File externalFiles = context.getExternalFilesDir(null);
         // Taking the parent puts the scratch folder next to files/, under the same root that
         // external: paths resolve against.
-        File externalDir = externalFiles.getParentFile();
+        File externalDir = externalFiles == null ? null : externalFiles.getParentFile();
         if (externalDir == null) {
             callback.checkDataFail("路径信息错误");
             return;
@@ -100,13 +100,15 @@ public class ExportArchiveHelper {
             // 加密写入目标 Uri
             callback.copyStart();
             try {
-                // The scratch folder is removed only after encryption returns, and copySuccessFul
-                // is sent after that cleanup.
+                // The scratch folder is removed once encryption returns or fails, and
+                // copySuccessFul is sent after that cleanup.
                 AESCrypt.encryptFile(context, filePathUri, zipFile, "<archive-password>", callback);
                 FileUtils.deleteDirectory(copyDir);
                 zipFile.delete();
                 callback.copySuccessFul();
             } catch (Exception ex) {
+                FileUtils.deleteDirectory(copyDir);
+                zipFile.delete();
                 callback.copyFailure("导出存档失败，请联系客服");
             }
         } catch (IOException e) {
@@ -127,7 +129,7 @@ public class ExportArchiveHelper {
      *   <li>external 路径：从列表中移除（即排除该项）。</li>
      * </ul>
      */
-    private static List<String> resolveFilteredPaths(Context context, File exportedZipDir, List<String> filteredPaths) {
+    private static List<String> resolveFilteredPaths(Context context, File exportedZipDir, List<String> filteredPaths) throws IOException {
         // Top-level children become strings like "external:files/saves", which resolveSourceFile
         // maps to files/saves under the external folder's parent. Removal in step 2 only drops a
         // generated entry whose string matches exactly, e.g. "external:files/saves"; strings with
@@ -137,6 +139,9 @@ public class ExportArchiveHelper {
         // 1) 取 external 文件目录下的首层子项，排除导出临时目录
         File externalFiles = context.getExternalFilesDir(null);
         File[] files = externalFiles.listFiles();
+        if (files == null) {
+            throw new IOException("获取文件失败");
+        }
         for (int i = 0; i < files.length; i++) {
             String path = files[i].getName();
             if (!exportedZipDir.getName().equals(files[i].getName())) {

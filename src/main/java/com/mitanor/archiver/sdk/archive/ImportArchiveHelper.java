@@ -175,151 +175,155 @@ public class ImportArchiveHelper {
             UnzipFileListener unzipFileListener
     ) throws IOException {
         ZipFile zf = new ZipFile(zipFile);
+        try {
 
-        // 统计 zip 内总解压字节数与是否含 root/ 条目（用于决定是否检查 root 写权限）
-        long totalLength = 0L;
-        boolean hasRootEntry = false;
-        Enumeration<? extends ZipEntry> countEnum = zf.entries();
-        while (countEnum.hasMoreElements()) {
-            ZipEntry ze = countEnum.nextElement();
-            if (ze == null) continue;
-            // Sum of declared uncompressed sizes; progress below is the bytes written so far over
-            // this total, e.g. 3 MB written of a 12 MB total gives 25.
-            totalLength += ze.getSize();
-            if (!hasRootEntry && ze.getName().contains("archive/root/")) hasRootEntry = true;
-        }
+            // 统计 zip 内总解压字节数与是否含 root/ 条目（用于决定是否检查 root 写权限）
+            long totalLength = 0L;
+            boolean hasRootEntry = false;
+            Enumeration<? extends ZipEntry> countEnum = zf.entries();
+            while (countEnum.hasMoreElements()) {
+                ZipEntry ze = countEnum.nextElement();
+                if (ze == null) continue;
+                // Sum of declared uncompressed sizes; progress below is the bytes written so far over
+                // this total, e.g. 3 MB written of a 12 MB total gives 25.
+                totalLength += ze.getSize();
+                if (!hasRootEntry && ze.getName().contains("archive/root/")) hasRootEntry = true;
+            }
 
-        // 仅当 zip 含 root/ 子路径时检查 root 写权限（纯 internal/external zip 不依赖此权限）
-        if (hasRootEntry && !FileUtils.hasSharedStorageWriteAccess(context)) {
-            zf.close();
-            throw new IOException("缺少「所有文件访问权限」，无法写入 SD 卡根目录");
-        }
+            // 仅当 zip 含 root/ 子路径时检查 root 写权限（纯 internal/external zip 不依赖此权限）
+            if (hasRootEntry && !FileUtils.hasSharedStorageWriteAccess(context)) {
+                zf.close();
+                throw new IOException("缺少「所有文件访问权限」，无法写入 SD 卡根目录");
+            }
 
-        // 循环中复用 buffer，避免每条目分配
-        byte[] buffer = new byte[BUFFER_SIZE];
+            // 循环中复用 buffer，避免每条目分配
+            byte[] buffer = new byte[BUFFER_SIZE];
 
-        Enumeration<? extends ZipEntry> entries = zf.entries();
-        long uncompressedSize = 0;
-        int lastPercent = 0;
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            if (entry == null)
-                continue;
-
-            String zipEntryPath = entry.getName();
-            File realFile;
-            String fileName;
-
-
-            if (zipEntryPath.contains("archive/internal/")) {
-                // 存档存放 /data/data/包名 路径（保留前导分隔符）
-                realFile = context.getFilesDir().getParentFile();
-                // Adding 16, one less than the 17-character marker, keeps the slash that ends the
-                // marker. For example, x/archive/internal/files/save.dat becomes /files/save.dat,
-                // which File(parent, child) still resolves beneath the data directory.
-                fileName = zipEntryPath.substring(zipEntryPath.indexOf("archive/internal/") + 16);
-
-            } else if (zipEntryPath.contains("archive/external/")) {
-                // 存档存放 Android/data/包名 路径
-                File externalFilesDir = context.getExternalFilesDir(null);
-                if (externalFilesDir == null) {
-                    Log.e(TAG, "archive_path" + zipEntryPath);
-                    throw new IOException("存档文件路径错误");
-                }
-                realFile = externalFilesDir.getParentFile();
-                // This branch uses lastIndexOf while the other branches use indexOf, so a name
-                // containing this marker twice keeps only the text after the final occurrence.
-                fileName = zipEntryPath.substring(zipEntryPath.lastIndexOf("archive/external/") + "archive/external/".length());
-
-            } else if (zipEntryPath.contains("archive/root/")) {
-                // 存档存放 SD 卡根目录
-                realFile = Environment.getExternalStorageDirectory();
-                fileName = zipEntryPath.substring(zipEntryPath.indexOf("archive/root/") + "archive/root/".length());
-            } else {
-                // Handles entries outside the three markers: folders are ignored, but any such
-                // file leaves realFile null and aborts the whole extraction below.
-                if (entry.isDirectory()) {
-                    // 非存档目录，跳过
+            Enumeration<? extends ZipEntry> entries = zf.entries();
+            long uncompressedSize = 0;
+            int lastPercent = 0;
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                if (entry == null)
                     continue;
-                }
-                realFile = null;
-                fileName = null;
-            }
 
-            if (realFile == null) {
-                Log.e(TAG, "文件路径类型错误");
-                throw new IOException("文件路径类型错误");
-            }
-
-            // zip slip 防护：剥离前缀后再校验一次规范化路径，确保仍在 realFile 子树内
-            File targetFile = resolveUnderRoot(realFile, fileName);
-
-            if (!entry.isDirectory()) {
-                // 若是文件
-                File targetParent = targetFile.getParentFile();
-                if (targetParent == null) {
-                    throw new IOException("存档覆盖失败 ");
-                }
-                // Missing parent folders are created first, so an entry such as
-                // /files/a/b/save.dat works even without separate directory entries in the zip.
-                if (!targetParent.exists()) {
-                    if (!targetParent.mkdirs()) {
-                        throw new IOException("存档覆盖失败");
-                    }
-                }
-
-                InputStream inputStream = zf.getInputStream(entry);
-                // FileOutputStream truncates an existing file, so a restored archive file replaces
-                // the current one in place.
-                OutputStream outputStream = new FileOutputStream(targetFile);
-                try {
-                    int len;
-                    while ((len = inputStream.read(buffer)) != -1) {
-                        outputStream.write(buffer, 0, len);
-                        uncompressedSize += len;
-                        // 仅 totalLength 可用时才上报进度
-                        if (totalLength > 0) {
-                            int percent = (int) ((uncompressedSize * 100) / totalLength);
-                            if (percent != lastPercent) {
-                                unzipFileListener.unzipProgress(percent);
-                                lastPercent = percent;
-                            }
-                        }
-                    }
-                } finally {
-                    // The nested finally closes the output stream even when closing the input
-                    // stream throws.
-                    try { inputStream.close(); } finally { outputStream.close(); }
-                }
+                String zipEntryPath = entry.getName();
+                File realFile;
+                String fileName;
 
 
-            } else {
-                // Directory entries are created only when they are not one of the app's own root
-                // folders: the files directory, the data directory, the external files directory
-                // or its parent. Those folders are left as they are. When the external files
-                // directory is null, no external folder can match, so the entry is created.
-                if (!targetFile.getAbsolutePath().equals(context.getFilesDir().getAbsolutePath()) &&
-                        !targetFile.getAbsolutePath().equals(context.getFilesDir().getParentFile().getAbsolutePath())) {
+                if (zipEntryPath.contains("archive/internal/")) {
+                    // 存档存放 /data/data/包名 路径（保留前导分隔符）
+                    realFile = context.getFilesDir().getParentFile();
+                    // Adding 16, one less than the 17-character marker, keeps the slash that ends the
+                    // marker. For example, x/archive/internal/files/save.dat becomes /files/save.dat,
+                    // which File(parent, child) still resolves beneath the data directory.
+                    fileName = zipEntryPath.substring(zipEntryPath.indexOf("archive/internal/") + 16);
 
+                } else if (zipEntryPath.contains("archive/external/")) {
+                    // 存档存放 Android/data/包名 路径
                     File externalFilesDir = context.getExternalFilesDir(null);
+                    if (externalFilesDir == null) {
+                        Log.e(TAG, "archive_path" + zipEntryPath);
+                        throw new IOException("存档文件路径错误");
+                    }
+                    realFile = externalFilesDir.getParentFile();
+                    // This branch uses lastIndexOf while the other branches use indexOf, so a name
+                    // containing this marker twice keeps only the text after the final occurrence.
+                    fileName = zipEntryPath.substring(zipEntryPath.lastIndexOf("archive/external/") + "archive/external/".length());
 
-                    if (externalFilesDir == null || (
-                                    !targetFile.getAbsolutePath().equals(externalFilesDir.getAbsolutePath()) &&
-                                    !targetFile.getAbsolutePath().equals(externalFilesDir.getParentFile().getAbsolutePath()))
-                    ) {
+                } else if (zipEntryPath.contains("archive/root/")) {
+                    // 存档存放 SD 卡根目录
+                    realFile = Environment.getExternalStorageDirectory();
+                    fileName = zipEntryPath.substring(zipEntryPath.indexOf("archive/root/") + "archive/root/".length());
+                } else {
+                    // Handles entries outside the three markers: folders are ignored, but any such
+                    // file leaves realFile null and aborts the whole extraction below.
+                    if (entry.isDirectory()) {
+                        // 非存档目录，跳过
+                        continue;
+                    }
+                    realFile = null;
+                    fileName = null;
+                }
 
-                        if (!targetFile.exists()) {
-                            if (!targetFile.mkdirs()) {
-                                // 此处仅对 非/data/data/包名 目录的 外部存档路径 进行 创建操作
-                                Log.e(TAG, "存档覆盖失败>>" + targetFile.getPath());
-                                throw new IOException("存档覆盖失败");
+                if (realFile == null) {
+                    Log.e(TAG, "文件路径类型错误");
+                    throw new IOException("文件路径类型错误");
+                }
+
+                // zip slip 防护：剥离前缀后再校验一次规范化路径，确保仍在 realFile 子树内
+                File targetFile = resolveUnderRoot(realFile, fileName);
+
+                if (!entry.isDirectory()) {
+                    // 若是文件
+                    File targetParent = targetFile.getParentFile();
+                    if (targetParent == null) {
+                        throw new IOException("存档覆盖失败 ");
+                    }
+                    // Missing parent folders are created first, so an entry such as
+                    // /files/a/b/save.dat works even without separate directory entries in the zip.
+                    if (!targetParent.exists()) {
+                        if (!targetParent.mkdirs()) {
+                            throw new IOException("存档覆盖失败");
+                        }
+                    }
+
+                    InputStream inputStream = zf.getInputStream(entry);
+                    // FileOutputStream truncates an existing file, so a restored archive file replaces
+                    // the current one in place.
+                    OutputStream outputStream = new FileOutputStream(targetFile);
+                    try {
+                        int len;
+                        while ((len = inputStream.read(buffer)) != -1) {
+                            outputStream.write(buffer, 0, len);
+                            uncompressedSize += len;
+                            // 仅 totalLength 可用时才上报进度
+                            if (totalLength > 0) {
+                                int percent = (int) ((uncompressedSize * 100) / totalLength);
+                                if (percent != lastPercent) {
+                                    unzipFileListener.unzipProgress(percent);
+                                    lastPercent = percent;
+                                }
+                            }
+                        }
+                    } finally {
+                        // The nested finally closes the output stream even when closing the input
+                        // stream throws.
+                        try { inputStream.close(); } finally { outputStream.close(); }
+                    }
+
+
+                } else {
+                    // Directory entries are created only when they are not one of the app's own root
+                    // folders: the files directory, the data directory, the external files directory
+                    // or its parent. Those folders are left as they are. When the external files
+                    // directory is null, no external folder can match, so the entry is created.
+                    if (!targetFile.getAbsolutePath().equals(context.getFilesDir().getAbsolutePath()) &&
+                            !targetFile.getAbsolutePath().equals(context.getFilesDir().getParentFile().getAbsolutePath())) {
+
+                        File externalFilesDir = context.getExternalFilesDir(null);
+
+                        if (externalFilesDir == null || (
+                                        !targetFile.getAbsolutePath().equals(externalFilesDir.getAbsolutePath()) &&
+                                        !targetFile.getAbsolutePath().equals(externalFilesDir.getParentFile().getAbsolutePath()))
+                        ) {
+
+                            if (!targetFile.exists()) {
+                                if (!targetFile.mkdirs()) {
+                                    // 此处仅对 非/data/data/包名 目录的 外部存档路径 进行 创建操作
+                                    Log.e(TAG, "存档覆盖失败>>" + targetFile.getPath());
+                                    throw new IOException("存档覆盖失败");
+                                }
                             }
                         }
                     }
                 }
             }
+        } finally {
+            // Closing the zip file also closes the entry streams opened from it.
+            zf.close();
         }
-        zf.close();
     }
 
     /**
@@ -482,6 +486,7 @@ public class ImportArchiveHelper {
             zipInputStream.close();
         } catch (IOException e) {
             Log.e(TAG, "内置存档解压失败", e);
+            try { inputStream.close(); } catch (IOException ignored) { }
             downloadListener.onUnpackFailed(e);
         }
     }

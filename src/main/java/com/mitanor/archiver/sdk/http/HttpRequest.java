@@ -84,13 +84,12 @@ public class HttpRequest {
                             JSONObject resultObj = new JSONObject(result);
                             int code = resultObj.optInt(CODE);
                             JSONObject data = resultObj.optJSONObject(DATA);
-                            if (code == 1) {
-                                if (data != null)
-                                    listener.onRequestSuccess(data);
+                            // A reply without data or without a message still ends in a callback.
+                            if (code == 1 && data != null) {
+                                listener.onRequestSuccess(data);
                             } else {
                                 String msg = resultObj.optString(MSG);
-                                if (!TextUtils.isEmpty(msg))
-                                    listener.onRequestFailed(code, msg);
+                                listener.onRequestFailed(code, TextUtils.isEmpty(msg) ? "数据异常请联系在线客服" : msg);
                             }
                         }
                     } else {
@@ -145,8 +144,7 @@ public class HttpRequest {
                             if (code == 1) {
                                 listener.onRequestSuccess(data);
                             } else {
-                                if (!TextUtils.isEmpty(msg))
-                                    listener.onRequestFailed(code, msg);
+                                listener.onRequestFailed(code, TextUtils.isEmpty(msg) ? "数据异常请联系在线客服" : msg);
                             }
                         }
                     } else {

@@ -22,7 +22,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
@@ -495,6 +494,9 @@ public class PopWindowUtils {
         Uri userUri = Uri.parse(BF_USER_PROVIDER_URI);
         Cursor cursor = context.getContentResolver().query(userUri, null, null, null, null);
         if (cursor == null || cursor.getCount() <= 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             showAuthenticationDialog(context);
             return;
         }
@@ -510,9 +512,11 @@ public class PopWindowUtils {
                 int realAge = jsonObject.optInt("real_age");
                 //实名生日
                 long realBirthday = jsonObject.optLong("real_birthday");
-                // optLong returns 0 when real_birthday is missing, so "0" is stored in that case.
-                // The value is saved before checking is_realname.
-                FileUtils.saveSpFile(context, "/mitanor_authentication.t", "" + realBirthday);
+                // Only a verified user's birthday is stored, so an unverified one is asked again
+                // on the next launch.
+                if (isRealName) {
+                    FileUtils.saveSpFile(context, "/mitanor_authentication.t", "" + realBirthday);
+                }
 
                 // Age decisions here use the provider's real_age directly instead of recomputing
                 // it from the birthday.
@@ -531,8 +535,6 @@ public class PopWindowUtils {
             }
 
         }
-        // The cursor is closed only on this path; the early return above has no open cursor to
-        // release.
         cursor.close();
     }
 
@@ -735,6 +737,9 @@ public class PopWindowUtils {
                 // keep the form open instead of opening a new one.
                 Cursor cursor = context.getContentResolver().query(userUri, null, null, null, null);
                 if (cursor == null || cursor.getCount() <= 0) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     Toast.makeText(context, "快速实名认证失败，请手动实名认证", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -749,9 +754,11 @@ public class PopWindowUtils {
                         int realAge = jsonObject.optInt("real_age");
                         //实名生日
                         long realBirthday = jsonObject.optLong("real_birthday");
-                        // The birthday is stored before the dismiss below, so the dismiss listener
-                        // finds it and does not exit.
-                        FileUtils.saveSpFile(context, "/mitanor_authentication.t", "" + realBirthday);
+                        // A verified user's birthday is stored before the dismiss below, so the
+                        // dismiss listener finds it and does not exit.
+                        if (isRealName) {
+                            FileUtils.saveSpFile(context, "/mitanor_authentication.t", "" + realBirthday);
+                        }
                         // Only a verified user closes the form. An unverified row keeps the form
                         // open with a toast, so the user can type their details.
                         if (isRealName) {
@@ -857,12 +864,14 @@ public class PopWindowUtils {
 
                     @Override
                     public void onRequestFailed(int responseCode, String msg) {
-                        // Looper.prepare lets the Toast be created on a callback thread that has
-                        // no Looper. loop() then keeps that thread processing messages and does
-                        // not return until the looper quits.
-                        Looper.prepare();
-                        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        // The callback thread has no Looper, so the Toast is shown on the UI
+                        // thread and the callback thread ends.
+                        context.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+                            }
+                        });
 
                     }
                 });

@@ -2,8 +2,8 @@
  * Covers the activity for three seconds with a full-screen splash: a black background, the splash
  * bitmap centred, and an optional age-rating badge in the top-end corner. show builds the views,
  * adds them as an application window through the activity's WindowManager, and posts their removal
- * after 3000 ms. All state is kept in static fields shared by every call. The delayed task reads
- * splashRl and wm when it runs, so it removes whatever the most recent call stored there.
+ * after 3000 ms. All state is kept in static fields shared by every call. The delayed task removes
+ * the view that its own call added, so a second call within three seconds leaves neither behind.
  */
 package com.mitanor.archiver.sdk.ui;
 
@@ -117,16 +117,17 @@ public class SplashView {
         }
         wm.addView(splashRl, paramsIcon);
         wm.updateViewLayout(splashRl, paramsIcon);
+        final RelativeLayout addedRl = splashRl;
+        final WindowManager addedWm = wm;
         // new Handler() binds to the calling thread's Looper, so show must be called on a thread
         // that has one, such as the main thread.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                // The null check and the reset after removal mean the same view is removed at most
-                // once.
-                if (splashRl != null) {
-                    wm.removeView(splashRl);
+                // The field is reset only while it still holds this call's view.
+                addedWm.removeView(addedRl);
+                if (splashRl == addedRl) {
                     splashRl = null;
                 }
 

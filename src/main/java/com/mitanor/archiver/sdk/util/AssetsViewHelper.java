@@ -219,6 +219,10 @@ public class AssetsViewHelper {
         } catch (IOException e) {
             Log.e(TAG, "布局加载失败（res 与 assets 均未命中）: " + xmlfilename, e);
             return null;
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
     }
 
@@ -252,6 +256,10 @@ public class AssetsViewHelper {
         } catch (Exception e) {
             Log.e(TAG, "Drawable 加载失败（res 与 assets 均未命中）: " + xmlfilename, e);
             return null;
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
     }
 
@@ -312,6 +320,10 @@ public class AssetsViewHelper {
         } catch (Exception e) {
             Log.e(TAG, "混淆位图读取失败: " + filename, e);
             bitmap = null;
+        } finally {
+            if (is != null) {
+                try { is.close(); } catch (IOException ignored) { }
+            }
         }
         return bitmap;
     }

@@ -1,8 +1,8 @@
 /*
  * Turns a birthday timestamp in milliseconds into an age in whole years. BirthdayToAge calls
  * stringToInt, which writes the birth year, month and day into static fields, and then reads them
- * back. The fields keep the last birthday parsed. When parsing fails they keep their earlier
- * values, which start at 0.
+ * back, holding the class lock so that calls on two threads don't mix their dates. The fields keep
+ * the last birthday parsed. When parsing fails they keep their earlier values, which start at 0.
  */
 package com.mitanor.archiver.sdk.util;
 
@@ -23,7 +23,7 @@ public class BirthdayToAgeUtils {
     /**
      * 根据生日时间戳计算周岁
      */
-    public static int BirthdayToAge(long birthdayTime) {
+    public static synchronized int BirthdayToAge(long birthdayTime) {
 
         int age;
         BirthdayToAgeUtils.stringToInt(birthdayTime,"yyyy-MM-dd");

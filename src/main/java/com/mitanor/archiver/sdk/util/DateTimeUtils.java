@@ -301,7 +301,7 @@ public class DateTimeUtils {
         if (date == 0) {
             return 0;
         }
-        long timeDiff = (System.currentTimeMillis() - date) / (60 * 60);
+        long timeDiff = (System.currentTimeMillis() - date) / (60 * 1000);
         return timeDiff;
     }
 
@@ -456,13 +456,13 @@ public class DateTimeUtils {
      * @return
      */
     public static String dateStr2Str(String strTime, String preFormat, String afterForamt) {
-        // strTime must match preFormat, because str2Date returns null on a mismatch.
-        Date date = str2Date(strTime, preFormat);
         if (preFormat == null || preFormat.isEmpty()) {
             preFormat = "yyyy-MM-dd HH:mm:ss";
         }
+        // str2Date returns null when strTime doesn't match preFormat, and so does this method.
+        Date date = str2Date(strTime, preFormat);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(afterForamt);
-        return simpleDateFormat.format(date);
+        return date == null ? null : simpleDateFormat.format(date);
     }
 
     /**
@@ -543,9 +543,8 @@ public class DateTimeUtils {
         calendar.add(Calendar.DATE, day);
         // 调整时间为0点
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
-                calendar.get(Calendar.DAY_OF_MONTH), 0, 0);
-        // The five-argument set above zeroes only the hour and minute. Seconds and milliseconds
-        // carry over from the input, so the result is 00:00 plus the original seconds.
+                calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
@@ -603,9 +602,9 @@ public class DateTimeUtils {
         }
         // 下月第一天
         lastDay.add(Calendar.MONTH, 1);
-        // The end of the month is given as day 1 of the next month at the input's time of day, not
-        // at 00:00.
-        lastDay.set(Calendar.DAY_OF_MONTH, 1);
+        // The end of the month is given as day 1 of the next month at 00:00.
+        lastDay.set(lastDay.get(Calendar.YEAR), lastDay.get(Calendar.MONTH), 1, 0, 0, 0);
+        lastDay.set(Calendar.MILLISECOND, 0);
         return lastDay.getTime();
     }
 

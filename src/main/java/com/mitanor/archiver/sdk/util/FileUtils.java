@@ -67,11 +67,14 @@ public class FileUtils {
         }
         // 创建FileOutputStream对象
         FileOutputStream outputStream = new FileOutputStream(file);
-        // 将数据写入文件
-        byte[] contentInBytes = content.getBytes();
-        outputStream.write(contentInBytes);
-        // 关闭FileOutputStream
-        outputStream.close();
+        try {
+            // 将数据写入文件
+            byte[] contentInBytes = content.getBytes();
+            outputStream.write(contentInBytes);
+        } finally {
+            // 关闭FileOutputStream
+            outputStream.close();
+        }
     }
 
     public static String getSpFile(Context context, String fileName) throws IOException {
