@@ -192,7 +192,6 @@ public class ImportArchiveHelper {
 
             // 仅当 zip 含 root/ 子路径时检查 root 写权限（纯 internal/external zip 不依赖此权限）
             if (hasRootEntry && !FileUtils.hasSharedStorageWriteAccess(context)) {
-                zf.close();
                 throw new IOException("缺少「所有文件访问权限」，无法写入 SD 卡根目录");
             }
 
