@@ -101,7 +101,7 @@ public class BfArchiveActivity extends Activity {
   private boolean inflateLayout() {
     // The layout is parsed from an assets file rather than app resources. A null result means it
     // could not be loaded, so the user sees a toast and the screen closes.
-    View layout = AssetsViewHelper.width(this).getAssetsLayout("bf_activity_archive.xml");
+    View layout = AssetsViewHelper.with(this).getAssetsLayout("bf_activity_archive.xml");
     if (layout == null) {
       Toast.makeText(this, "SDK 资源加载失败，请重启游戏", Toast.LENGTH_LONG).show();
       finish();
@@ -146,8 +146,8 @@ public class BfArchiveActivity extends Activity {
   }
 
   private void applyStaticStyle() {
-    mHomeBg.setImageBitmap(AssetsViewHelper.width(this).getImageFromAssetsFile("bf_main_bg.png"));
-    mProgressBar.setProgressDrawable(AssetsViewHelper.width(this).getDrawable("bf_greenprogress.xml"));
+    mHomeBg.setImageBitmap(AssetsViewHelper.with(this).getImageFromAssetsFile("bf_main_bg.png"));
+    mProgressBar.setProgressDrawable(AssetsViewHelper.with(this).getDrawable("bf_greenprogress.xml"));
     mAppIcon.setImageDrawable(Utils.getBitmap(this));
   }
 

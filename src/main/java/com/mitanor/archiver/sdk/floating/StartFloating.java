@@ -123,11 +123,11 @@ public class StartFloating implements Application.ActivityLifecycleCallbacks {
                         public void onLongClick() {
                             // The dialog layout and its background are loaded by file name through
                             // AssetsViewHelper, while the view ids come from R.
-                            View popView = AssetsViewHelper.width(activity).getAssetsLayout("bf_dialog_hidden_floating.xml");
+                            View popView = AssetsViewHelper.with(activity).getAssetsLayout("bf_dialog_hidden_floating.xml");
                             LinearLayout dialog_ll = popView.findViewById(R.id.dialog_ll);
                             TextView hd_btn_cancel = popView.findViewById(R.id.hd_btn_cancel);
                             TextView hd_btn_hidden = popView.findViewById(R.id.hd_btn_hidden);
-                            dialog_ll.setBackground(AssetsViewHelper.width(activity).getDrawable("bf_dialog_round_drawable.xml"));
+                            dialog_ll.setBackground(AssetsViewHelper.with(activity).getDrawable("bf_dialog_round_drawable.xml"));
                             Dialog dialog = new Dialog(activity);
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(popView);

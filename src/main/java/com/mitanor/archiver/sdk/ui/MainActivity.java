@@ -209,7 +209,7 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
      * activity is finished and false is returned.
      */
     private boolean inflateLayout() {
-        AssetsViewHelper h = AssetsViewHelper.width(this);
+        AssetsViewHelper h = AssetsViewHelper.with(this);
         View layout = h.getAssetsLayout("bf_activity_main.xml");
         if (layout == null) {
             Toast.makeText(this, "SDK 资源加载失败，请重启游戏", Toast.LENGTH_LONG).show();
@@ -252,8 +252,8 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
 
     // 为当前布局的视图设置按钮背景、进度条 drawable、应用信息和背景图，每次 inflate 后都要重新应用。
     private void applyStaticStyle() {
-        mDownloadbtn.setBackground(AssetsViewHelper.width(this).getDrawable("bf_download_btn_bg.xml"));
-        mProgressBar.setProgressDrawable(AssetsViewHelper.width(this).getDrawable("bf_greenprogress.xml"));
+        mDownloadbtn.setBackground(AssetsViewHelper.with(this).getDrawable("bf_download_btn_bg.xml"));
+        mProgressBar.setProgressDrawable(AssetsViewHelper.with(this).getDrawable("bf_greenprogress.xml"));
         mAppIcon.setImageDrawable(Utils.getBitmap(this));
         mAppName.setText(Utils.getAppName(this));
         if (mBgBitmap != null) mHomeBg.setImageBitmap(mBgBitmap);
@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
      */
     private void initData() {
         SplashView.show(this, age);
-        AssetsViewHelper h = AssetsViewHelper.width(this);
+        AssetsViewHelper h = AssetsViewHelper.with(this);
         mBgBitmap = h.readBitmap("bf_main_bg.dat");
         applyStaticStyle();
         mDownloadbtn.setVisibility(View.INVISIBLE);

@@ -36,8 +36,8 @@ public class MainPopWindow extends PopupWindow {
         this.mActivity = mActivity;
         // Both lookups return null when neither the resource table nor the assets contain the
         // file, and the two lines after this one call methods on the result.
-        View contentView = AssetsViewHelper.width(mActivity).getAssetsLayout("bf_pop_main.xml");
-        Drawable drawable = AssetsViewHelper.width(mActivity).getDrawable("bf_dialog_round_drawable.xml");
+        View contentView = AssetsViewHelper.with(mActivity).getAssetsLayout("bf_pop_main.xml");
+        Drawable drawable = AssetsViewHelper.with(mActivity).getDrawable("bf_dialog_round_drawable.xml");
         contentView.setBackground(drawable);
         webView = (WebView) contentView.findViewById(R.id.bf_pop_web);
         this.setContentView(contentView);

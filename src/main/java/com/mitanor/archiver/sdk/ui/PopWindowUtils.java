@@ -84,7 +84,7 @@ public class PopWindowUtils {
      * place, so the popup reflects them once laid out.
      */
     public static void showOverlayPermissionGrantedDialog(final Activity context, final WarnDialogClickListener onClickListener) {
-        View view = AssetsViewHelper.width(context).getAssetsLayout("bf_layout_overlay_permission_granted.xml");
+        View view = AssetsViewHelper.with(context).getAssetsLayout("bf_layout_overlay_permission_granted.xml");
 
         final LinearLayout linearLayout = view.findViewById(R.id.dialog_app_info_ll);
         final ImageView icon = view.findViewById(R.id.dialog_app_icon);
@@ -95,7 +95,7 @@ public class PopWindowUtils {
         final TextView ok = view.findViewById(R.id.confirm);
         final PopupWindow mPopWindow = new PopupWindow(view);
 
-        final Drawable drawable = AssetsViewHelper.width(context).getDrawable("bf_dialog_round_drawable.xml");
+        final Drawable drawable = AssetsViewHelper.with(context).getDrawable("bf_dialog_round_drawable.xml");
         mPopWindow.setBackgroundDrawable(drawable);
 
         // Width comes from dialogWidth so the popup keeps side margins on narrow screens; height
@@ -149,7 +149,7 @@ public class PopWindowUtils {
      * into a single-button dialog.
      */
     public static void showDefaultDialog(final Activity context, String titleStr, String contentStr, String cancelStr, String okStr, final WarnDialogClickListener onClickListener) {
-        View view = AssetsViewHelper.width(context).getAssetsLayout("bf_updata_dialog_default.xml");
+        View view = AssetsViewHelper.with(context).getAssetsLayout("bf_updata_dialog_default.xml");
 
         final TextView content = view.findViewById(R.id.dialog_content);
         final TextView title = view.findViewById(R.id.title);
@@ -167,7 +167,7 @@ public class PopWindowUtils {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
         Window window = dialog.getWindow();
-        Drawable drawable = AssetsViewHelper.width(context).getDrawable("bf_dialog_round_drawable.xml");
+        Drawable drawable = AssetsViewHelper.with(context).getDrawable("bf_dialog_round_drawable.xml");
         window.setBackgroundDrawable(drawable);
         window.setLayout(dialogWidth(context), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
@@ -300,7 +300,7 @@ public class PopWindowUtils {
      * clear all three static privacy fields before doing anything else.
      */
     private static void buildAndShowPrivacyDialog(final Activity context, final String privacyAgreementUrl, final String userAgreementUrl) {
-        View view = AssetsViewHelper.width(context).getAssetsLayout("bf_layout_privacy_agreement.xml");
+        View view = AssetsViewHelper.with(context).getAssetsLayout("bf_layout_privacy_agreement.xml");
         final TextView content = view.findViewById(R.id.dialog_content);
         final TextView cancel = view.findViewById(R.id.cancel);
         final TextView ok = view.findViewById(R.id.confirm);
@@ -309,7 +309,7 @@ public class PopWindowUtils {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
         Window window = dialog.getWindow();
-        Drawable drawable = AssetsViewHelper.width(context).getDrawable("bf_dialog_round_drawable.xml");
+        Drawable drawable = AssetsViewHelper.with(context).getDrawable("bf_dialog_round_drawable.xml");
         window.setBackgroundDrawable(drawable);
         window.setLayout(dialogWidth(context), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
@@ -556,13 +556,13 @@ public class PopWindowUtils {
      * and dismisses.
      */
     private static void showRapidCertification(final Activity context) {
-        View view = AssetsViewHelper.width(context).getAssetsLayout("bf_layout_dialog_rapid_certification.xml");
+        View view = AssetsViewHelper.with(context).getAssetsLayout("bf_layout_dialog_rapid_certification.xml");
 
         final TextView title = view.findViewById(R.id.title);
         final TextView content = view.findViewById(R.id.dialog_content);
         final TextView cancel = view.findViewById(R.id.cancel);
         final TextView ok = view.findViewById(R.id.confirm);
-        final Drawable titleDrawable = AssetsViewHelper.width(context).getDrawable("bf_dialog_title_bg.xml");
+        final Drawable titleDrawable = AssetsViewHelper.with(context).getDrawable("bf_dialog_title_bg.xml");
         title.setBackground(titleDrawable);
 
         // Hosted on the top Activity, while the visibility check below tests the passed context.
@@ -570,7 +570,7 @@ public class PopWindowUtils {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
         Window window = dialog.getWindow();
-        final Drawable drawable = AssetsViewHelper.width(context).getDrawable("bf_dialog_round_drawable.xml");
+        final Drawable drawable = AssetsViewHelper.with(context).getDrawable("bf_dialog_round_drawable.xml");
         window.setBackgroundDrawable(drawable);
         window.setLayout(dialogWidth(context), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
@@ -627,30 +627,30 @@ public class PopWindowUtils {
      * Every path that closes the form therefore saves the birthday before calling dismiss.
      */
     private static void showAuthenticationDialog(final Activity context) {
-        View view = AssetsViewHelper.width(context).getAssetsLayout("bf_layout_dialog_authentication.xml");
+        View view = AssetsViewHelper.with(context).getAssetsLayout("bf_layout_dialog_authentication.xml");
         final TextView title = view.findViewById(R.id.title);
         final TextView content = view.findViewById(R.id.dialog_content);
         final TextView ok = view.findViewById(R.id.confirm);
         final EditText userName = view.findViewById(R.id.idUserName);
         final EditText certificateCode = view.findViewById(R.id.idCertificateCode);
 
-        final Drawable titleDrawable = AssetsViewHelper.width(context).getDrawable("bf_dialog_title_bg.xml");
+        final Drawable titleDrawable = AssetsViewHelper.with(context).getDrawable("bf_dialog_title_bg.xml");
         // setBackgroundDrawable is the older name for setBackground; both apply the asset
         // drawable.
         title.setBackgroundDrawable(titleDrawable);
 
-        final Drawable editDrawable = AssetsViewHelper.width(context).getDrawable("bf_edit_round_drawable.xml");
+        final Drawable editDrawable = AssetsViewHelper.with(context).getDrawable("bf_edit_round_drawable.xml");
         userName.setBackgroundDrawable(editDrawable);
-        certificateCode.setBackgroundDrawable(AssetsViewHelper.width(context).getDrawable("bf_edit_round_drawable.xml"));
+        certificateCode.setBackgroundDrawable(AssetsViewHelper.with(context).getDrawable("bf_edit_round_drawable.xml"));
 
-        final Drawable okDrawable = AssetsViewHelper.width(context).getDrawable("bf_selector_btn_green.xml");
+        final Drawable okDrawable = AssetsViewHelper.with(context).getDrawable("bf_selector_btn_green.xml");
         ok.setBackgroundDrawable(okDrawable);
 
         Dialog dialog = new Dialog(currentActivity(context));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
         Window window = dialog.getWindow();
-        final Drawable drawable = AssetsViewHelper.width(context).getDrawable("bf_dialog_round_drawable.xml");
+        final Drawable drawable = AssetsViewHelper.with(context).getDrawable("bf_dialog_round_drawable.xml");
         window.setBackgroundDrawable(drawable);
         window.setLayout(dialogWidth(context), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
@@ -943,22 +943,22 @@ public class PopWindowUtils {
             return;
         }
 
-        View view = AssetsViewHelper.width(context).getAssetsLayout("bf_layout_dialog_default.xml");
+        View view = AssetsViewHelper.with(context).getAssetsLayout("bf_layout_dialog_default.xml");
         final TextView title = view.findViewById(R.id.title);
         final TextView content = view.findViewById(R.id.dialog_content);
         final TextView cancel = view.findViewById(R.id.cancel);
-        final Drawable okDrawable = AssetsViewHelper.width(context).getDrawable("bf_selector_btn_green.xml");
+        final Drawable okDrawable = AssetsViewHelper.with(context).getDrawable("bf_selector_btn_green.xml");
         // The layout's cancel view acts as the single button and gets the green selector
         // background.
         cancel.setBackgroundDrawable(okDrawable);
-        final Drawable titleDrawable = AssetsViewHelper.width(context).getDrawable("bf_dialog_title_bg.xml");
+        final Drawable titleDrawable = AssetsViewHelper.with(context).getDrawable("bf_dialog_title_bg.xml");
         title.setBackgroundDrawable(titleDrawable);
 
         Dialog dialog = new Dialog(currentActivity(context));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
         Window window = dialog.getWindow();
-        final Drawable drawable = AssetsViewHelper.width(context).getDrawable("bf_dialog_round_drawable.xml");
+        final Drawable drawable = AssetsViewHelper.with(context).getDrawable("bf_dialog_round_drawable.xml");
         window.setBackgroundDrawable(drawable);
         window.setLayout(dialogWidth(context), ViewGroup.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);

@@ -53,22 +53,22 @@ public class SplashView {
         // CENTER draws the bitmap at its own size without scaling, so a bitmap larger than the
         // screen is cropped at the edges.
         splash.setScaleType(ImageView.ScaleType.CENTER);
-        splash.setImageBitmap(AssetsViewHelper.width(act).getImageFromAssetsFile("bf_splash.png"));
+        splash.setImageBitmap(AssetsViewHelper.with(act).getImageFromAssetsFile("bf_splash.png"));
 
         // Only the ages 8, 12 and 16 have a badge. For any other value ageView stays empty, and it
         // is still added but shows nothing.
         switch (age) {
 
             case 8:
-                ageView.setImageBitmap(AssetsViewHelper.width(act).getImageFromAssetsFile("bf_ic_age_8.png"));
+                ageView.setImageBitmap(AssetsViewHelper.with(act).getImageFromAssetsFile("bf_ic_age_8.png"));
                 break;
 
             case 12:
-                ageView.setImageBitmap(AssetsViewHelper.width(act).getImageFromAssetsFile("bf_ic_age_12.png"));
+                ageView.setImageBitmap(AssetsViewHelper.with(act).getImageFromAssetsFile("bf_ic_age_12.png"));
                 break;
 
             case 16:
-                ageView.setImageBitmap(AssetsViewHelper.width(act).getImageFromAssetsFile("bf_ic_age_16.png"));
+                ageView.setImageBitmap(AssetsViewHelper.with(act).getImageFromAssetsFile("bf_ic_age_16.png"));
                 break;
 
             default:

@@ -1,11 +1,11 @@
 /*
  * Finds plugin UI files, meaning layouts, drawables and bitmaps, by file name: first as compiled
- * resources, then from the raw assets. The class is a process-wide singleton. width stores the
- * application context in the static mcontext that every lookup uses, so width must be called
- * before anything else. findResourceId turns a name into an id. It strips the extension, checks a
- * cache, and queries the plugin package. On a miss it re-attaches the plugin APK, at most once per
- * 500 ms, and retries. It then tries the host package. A result of 0 sends the caller to the
- * assets.
+ * resources, then from the raw assets. The class is a process-wide singleton. with(context)
+ * stores the application context in the static mcontext that every lookup uses, so it must be
+ * called before anything else. findResourceId turns a name into an id. It strips the extension,
+ * checks a cache, and queries the plugin package. On a miss it re-attaches the plugin APK, at most
+ * once per 500 ms, and retries. It then tries the host package. A result of 0 sends the caller to
+ * the assets.
  */
 package com.mitanor.archiver.sdk.util;
 
@@ -93,7 +93,7 @@ public class AssetsViewHelper {
     }
 
     /**
-     * mcontext is overwritten on every call to width, so every lookup uses the context from the
+     * mcontext is overwritten on every call to with(context), so every lookup uses the context from the
      * most recent call.
      */
     private static Context mcontext;
@@ -186,7 +186,7 @@ public class AssetsViewHelper {
      * The shared instance never changes. Only mcontext is refreshed, and it holds the application
      * context rather than the caller.
      */
-    public static AssetsViewHelper width(Context context) {
+    public static AssetsViewHelper with(Context context) {
         mcontext = context.getApplicationContext();
         if (assetsViewHelper == null) {
             synchronized (AssetsViewHelper.class) {

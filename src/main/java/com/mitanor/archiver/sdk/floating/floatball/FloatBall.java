@@ -65,7 +65,7 @@ public class FloatBall extends FrameLayout implements ICarrier {
         super(context);
         mFloatBallManager = floatBallManager;
         mConfig = config;
-        AssetsViewHelper helper = AssetsViewHelper.width(context);
+        AssetsViewHelper helper = AssetsViewHelper.with(context);
         View layout = helper.getAssetsLayout("bf_layout_float_ball.xml");
         addView(layout);
         mBallImage = layout.findViewById(R.id.float_ball_image);
