@@ -83,7 +83,7 @@ public class HucDownloader {
         return pause;
     }
 
-    public synchronized void destory() {
+    public synchronized void destroy() {
         pause = true;
         worker = null;
         listener = null;

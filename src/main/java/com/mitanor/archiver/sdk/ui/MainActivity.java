@@ -70,7 +70,7 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
      * Request code for the overlay settings screen. onActivityResult matches it before calling
      * initData again.
      */
-    private static final int REQUEST_CODE = 10001;
+    private static final int OVERLAY_PERMISSION_REQUEST_CODE = 10001;
     /**
      * Request code for the runtime storage permission on Android 6 to 10, matched in
      * onRequestPermissionsResult.
@@ -112,9 +112,9 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
      */
     private boolean isUnpackData;
     /**
-     * Null until initDownloader runs. onUnpackComplete and onDestroy release it through destory().
+     * Null until initDownloader runs. onUnpackComplete and onDestroy release it through destroy().
      */
-    private HucDownloader builder;
+    private HucDownloader downloader;
     //网络连接状态
     private boolean isWifi;
     private RelativeLayout downloadRl;
@@ -128,7 +128,7 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
     private boolean isUpdateArchive;
     private Bitmap mBgBitmap;
     // 资源大小（远程下载为接口返回的 size；内置 archive.zip 为各 entry 大小之和）
-    private volatile long mFizeSize;
+    private volatile long mFileSize;
     private boolean isLoadLibrary;
     // 内置 archive.zip 解压已在进行中，避免把解压启动两次
     private volatile boolean mArchiveExtracting;
@@ -279,11 +279,11 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
             public void onClick(View v) {
                 // The button toggles the downloader. After onDownloadFailed has paused it, the
                 // same branch serves as retry.
-                if (builder.isPause()) {
-                    builder.start();
+                if (downloader.isPause()) {
+                    downloader.start();
                     mDownloadbtn.setText("暂停");
                 } else {
-                    builder.pause();
+                    downloader.pause();
                     // The paused title is set 50 ms later, so a progress update already posted by
                     // onDownloading, which rewrites the title, runs first and does not hide it.
                     new Handler().postDelayed(new Runnable() {
@@ -379,7 +379,7 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
         if (!file.exists()) {
             file.mkdirs();
         }
-        builder = new HucDownloader.Builder()
+        downloader = new HucDownloader.Builder()
                 .context(this)//上下文
                 .folder(file.getPath())//下载文件存在哪目录
                 .fileSize(fileSize)//mitanor.zip 文件大小
@@ -449,7 +449,7 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
      * @param path
      * @param version
      */
-    private void comitSharedPreferences(String path, String version) {
+    private void commitSharedPreferences(String path, String version) {
         try {
             FileUtils.saveSpFile(this, path, version);
         } catch (IOException e) {
@@ -486,8 +486,8 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
         if (netBroadcastReceiver != null) {
             unregisterReceiver(netBroadcastReceiver);
         }
-        if (builder != null) {
-            builder.destory();//释放下载器
+        if (downloader != null) {
+            downloader.destroy();//释放下载器
         }
     }
 
@@ -511,19 +511,19 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
         if (result != null) {
             try {
                 final String path = result.getString("path");
-                mFizeSize = result.getLong("size");
+                mFileSize = result.getLong("size");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         final String urlStr = Utils.replaceString(path);
-                        mAppSummary.setText("资源大小：" + Utils.byteTransform(mFizeSize) + "/当前剩余：" + Utils.getSDFreeSpace());
-                        initDownloader(mFizeSize, urlStr);
+                        mAppSummary.setText("资源大小：" + Utils.byteTransform(mFileSize) + "/当前剩余：" + Utils.getSDFreeSpace());
+                        initDownloader(mFileSize, urlStr);
                         mDownloadbtn.setVisibility(View.VISIBLE);
                         if (isWifi) {
-                            builder.start();
+                            downloader.start();
                             mDownloadbtn.setText("暂停");
                         } else {
-                            builder.pause();
+                            downloader.pause();
                             mDownloadbtn.setText("开始");
                         }
                     }
@@ -545,21 +545,21 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
             public void run() {
                 if (code == 0) {
                     Toast.makeText(MainActivity.this, error, Toast.LENGTH_SHORT).show();
-                } else if (code == 103) {
+                } else if (code == HttpRequest.ERROR_CODE) {
                     // 固定的兜底下载大小与地址
-                    final long fize = 506388246L;
+                    final long fileSize = 506388246L;
                     final String urlStr = "https://dl.archiver.example/app/202614/09a60ab47003a86fb149f1c04c8d1862_1jl3uc2r7.zip";
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mAppSummary.setText("资源大小：" + Utils.byteTransform(fize) + "/当前剩余：" + Utils.getSDFreeSpace());
-                            initDownloader(fize, Utils.replaceString(urlStr));
+                            mAppSummary.setText("资源大小：" + Utils.byteTransform(fileSize) + "/当前剩余：" + Utils.getSDFreeSpace());
+                            initDownloader(fileSize, Utils.replaceString(urlStr));
                             mDownloadbtn.setVisibility(View.VISIBLE);
                             if (isWifi) {
-                                builder.start();
+                                downloader.start();
                                 mDownloadbtn.setText("暂停");
                             } else {
-                                builder.pause();
+                                downloader.pause();
                                 mDownloadbtn.setText("开始");
                             }
                         }
@@ -623,7 +623,7 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
                 mDownloadbtn.setText("重试");
             }
         });
-        builder.pause();
+        downloader.pause();
         // 下载失败则清除“已解压标记”，下次重新下载并解压
         SPUtils.putInt(this, "unpacked_version", 0);
     }
@@ -678,8 +678,8 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
                 mDownloadTitle.setText("解压完成.");
                 mProgressNum.setText("100%");
                 mProgressBar.setProgress(100);
-                if (builder != null) {
-                    builder.destory();
+                if (downloader != null) {
+                    downloader.destroy();
                 }
                 // Download mode writes the SPUtils int, and bundled mode writes the marker file.
                 // Swapping them would make the check in requestFileData never see the result.
@@ -688,7 +688,7 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
                         SPUtils.putInt(MainActivity.this, "unpacked_version", versionCode);
                     }
                 } else {
-                    comitSharedPreferences("/mitanor_archiver.t", String.valueOf(versionCode));//解压完成
+                    commitSharedPreferences("/mitanor_archiver.t", String.valueOf(versionCode));//解压完成
                 }
                 startActivity();
             }
@@ -718,8 +718,8 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
         } else if (state == 0) {
             isWifi = false;
             mDownloadTitle.setText("您当前正在使用数据流量,请注意流量消耗,建议使用wifi下载!");
-            if (builder != null && !builder.isPause()) {
-                builder.pause();
+            if (downloader != null && !downloader.isPause()) {
+                downloader.pause();
                 mDownloadbtn.setText("开始");
             }
         } else if (state == -1) {
@@ -749,14 +749,14 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
     }
 
     /**
-     * Before any size is known mFizeSize is 0, so the summary shows a zero resource size.
+     * Before any size is known mFileSize is 0, so the summary shows a zero resource size.
      */
     @Override
     protected void onResume() {
         super.onResume();
         // 恢复时刷新一次资源大小剩余
         if (mAppSummary != null) {
-            mAppSummary.setText("资源大小：" + Utils.byteTransform(mFizeSize) + "/当前剩余：" + Utils.getSDFreeSpace());
+            mAppSummary.setText("资源大小：" + Utils.byteTransform(mFileSize) + "/当前剩余：" + Utils.getSDFreeSpace());
         }
         // 从「所有文件访问权限」设置页返回：已授权则接着做解压/下载决策。
         if (waitingStorageAccess && hasSharedStorageAccess()) {
@@ -842,7 +842,7 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
                     });
                     return;
                 }
-                mFizeSize = size;
+                mFileSize = size;
                 final long fileSize = size;
                 final boolean hasArchive = fileSize > 0;
                 // 没有可解压的存档则解除解压中标记
@@ -854,7 +854,7 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
                             startActivity();
                             return;
                         }
-                        mAppSummary.setText("资源大小：" + Utils.byteTransform(mFizeSize) + "/当前剩余：" + Utils.getSDFreeSpace());
+                        mAppSummary.setText("资源大小：" + Utils.byteTransform(mFileSize) + "/当前剩余：" + Utils.getSDFreeSpace());
                     }
                 });
                 // The unpack runs on this worker thread. The flag is cleared once unZipFromAssets
@@ -886,7 +886,7 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
                         //检测 悬浮窗权限 是否开启
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(MainActivity.this)) {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + MainActivity.this.getPackageName()));
-                            startActivityForResult(intent, REQUEST_CODE);
+                            startActivityForResult(intent, OVERLAY_PERMISSION_REQUEST_CODE);
                         }
                     }
 
@@ -948,7 +948,7 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE) {
+        if (requestCode == OVERLAY_PERMISSION_REQUEST_CODE) {
             if (isOverlayPermissionGranted()) {
                 initData();
             }
