@@ -363,7 +363,7 @@ public class ImportArchiveHelper {
         // A missing asset is reported through onUnpackFailed without any onUnpackStart event.
         if (inputStream == null) {
             Log.e(TAG, "内置存档缺失: archive.zip（is_download_zip=false 的渠道必须将其放入宿主 assets/bf_sdk/）");
-            downloadListener.onUnpackFailed(new java.io.IOException("内置存档缺失: archive.zip"));
+            downloadListener.onUnpackFailed(new IOException("内置存档缺失: archive.zip"));
             return;
         }
 

@@ -264,16 +264,16 @@ public class MainActivity extends Activity implements OnDownloadListener, NetWor
      * again each time, since the old views are thrown away.
      */
     private void initView(View layout) {
-        downloadRl = (RelativeLayout) layout.findViewById(R.id.download_rl);
-        mHomeBg = (ImageView) layout.findViewById(R.id.home_bg);
-        mAppIcon = (ImageView) layout.findViewById(R.id.app_icon);
-        mAppName = (TextView) layout.findViewById(R.id.app_name);
-        mAppSummary = (TextView) layout.findViewById(R.id.app_summary);
-        mDownloadTitle = (TextView) layout.findViewById(R.id.download_title);
+        downloadRl = layout.findViewById(R.id.download_rl);
+        mHomeBg = layout.findViewById(R.id.home_bg);
+        mAppIcon = layout.findViewById(R.id.app_icon);
+        mAppName = layout.findViewById(R.id.app_name);
+        mAppSummary = layout.findViewById(R.id.app_summary);
+        mDownloadTitle = layout.findViewById(R.id.download_title);
 
-        mProgressBar = (ProgressBar) layout.findViewById(R.id.progress_bar);
-        mProgressNum = (TextView) layout.findViewById(R.id.progress_num);
-        mDownloadbtn = (TextView) layout.findViewById(R.id.app_download);
+        mProgressBar = layout.findViewById(R.id.progress_bar);
+        mProgressNum = layout.findViewById(R.id.progress_num);
+        mDownloadbtn = layout.findViewById(R.id.app_download);
         mDownloadbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,7 +39,7 @@ public class MainPopWindow extends PopupWindow {
         View contentView = AssetsViewHelper.with(mActivity).getAssetsLayout("bf_pop_main.xml");
         Drawable drawable = AssetsViewHelper.with(mActivity).getDrawable("bf_dialog_round_drawable.xml");
         contentView.setBackground(drawable);
-        webView = (WebView) contentView.findViewById(R.id.bf_pop_web);
+        webView = contentView.findViewById(R.id.bf_pop_web);
         this.setContentView(contentView);
         // WRAP_CONTENT gives the popup the measured size of the inflated layout, so the layout
         // decides how large the popup is.

@@ -265,7 +265,7 @@ public class AssetsViewHelper {
 
     public View getViewByTag(View convertView, Object tag) {
         // findViewWithTag searches convertView itself and all of its descendants.
-        return (View) convertView.findViewWithTag(tag);
+        return convertView.findViewWithTag(tag);
     }
 
     public Bitmap getImageFromAssetsFile(String xmlfilename) {

@@ -157,13 +157,13 @@ public class FileUtils {
                     parseStr.append(lineStr);
                 }
                 bf.close();
-                android.util.Log.i("BfAssets", "读取配置成功: " + candidate + " (" + parseStr.length() + " chars)");
+                Log.i("BfAssets", "读取配置成功: " + candidate + " (" + parseStr.length() + " chars)");
                 return parseStr.toString();
             } catch (IOException e) {
                 // 尝试下一个候选路径
             }
         }
-        android.util.Log.e("BfAssets", "配置读取失败，sdk/、assets/ 根目录、mitanorPlugin/ 均未找到: " + fileName);
+        Log.e("BfAssets", "配置读取失败，sdk/、assets/ 根目录、mitanorPlugin/ 均未找到: " + fileName);
         return "";
     }
 
@@ -189,13 +189,13 @@ public class FileUtils {
             try {
                 // The stream is only opened here and is handed to the caller, who must close it.
                 java.io.InputStream is = assetManager.open(candidate);
-                android.util.Log.i("BfAssets", "打开 assets 文件成功: " + candidate);
+                Log.i("BfAssets", "打开 assets 文件成功: " + candidate);
                 return is;
             } catch (IOException e) {
                 // 尝试下一个候选路径
             }
         }
-        android.util.Log.w("BfAssets", "assets 未找到: " + fileName + "（候选路径 " + java.util.Arrays.toString(candidates) + " 均不存在）");
+        Log.w("BfAssets", "assets 未找到: " + fileName + "（候选路径 " + java.util.Arrays.toString(candidates) + " 均不存在）");
         return null;
     }
 
