@@ -93,20 +93,20 @@ public class PopWindowUtils {
         final TextView content = view.findViewById(R.id.dialog_content);
         final TextView cancel = view.findViewById(R.id.cancel);
         final TextView ok = view.findViewById(R.id.confirm);
-        final PopupWindow mPopWindow = new PopupWindow(view);
+        final PopupWindow popWindow = new PopupWindow(view);
 
         final Drawable drawable = AssetsViewHelper.with(context).getDrawable("bf_dialog_round_drawable.xml");
-        mPopWindow.setBackgroundDrawable(drawable);
+        popWindow.setBackgroundDrawable(drawable);
 
         // Width comes from dialogWidth so the popup keeps side margins on narrow screens; height
         // wraps its content.
-        mPopWindow.setWidth(dialogWidth(context));
-        mPopWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        popWindow.setWidth(dialogWidth(context));
+        popWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setClickable(true);
         // showAtLocation needs a live window token, so a finishing activity is skipped. The
         // listeners below are still attached, but nothing is on screen to click.
         if (context != null && !context.isFinishing()) {
-            mPopWindow.showAtLocation(context.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+            popWindow.showAtLocation(context.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
         }
         content.setText("菜单版游戏需要开启应用上层显示权限");
 
@@ -127,7 +127,7 @@ public class PopWindowUtils {
                 // callback runs while the popup is still attached.
                 if (onClickListener != null) {
                     onClickListener.cancel();
-                    mPopWindow.dismiss();
+                    popWindow.dismiss();
                 }
 
             }
@@ -137,7 +137,7 @@ public class PopWindowUtils {
             public void onClick(View v) {
                 if (onClickListener != null) {
                     onClickListener.isOk();
-                    mPopWindow.dismiss();
+                    popWindow.dismiss();
                 }
             }
         });
@@ -162,8 +162,8 @@ public class PopWindowUtils {
 
         // The dialog attaches to whatever Activity is on top right now. The passed context is
         // still used for asset loading and width.
-        final Activity activePrivacyHost = currentActivity(context);
-        final Dialog dialog = new Dialog(activePrivacyHost);
+        final Activity host = currentActivity(context);
+        final Dialog dialog = new Dialog(host);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
         Window window = dialog.getWindow();
@@ -176,7 +176,7 @@ public class PopWindowUtils {
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         view.setClickable(true);
-        if (activePrivacyHost != null && !activePrivacyHost.isFinishing()) {
+        if (host != null && !host.isFinishing()) {
             dialog.show();
         }
 
@@ -213,32 +213,32 @@ public class PopWindowUtils {
     }
 
     /**
-     * type is the age computed by the caller, with 0 meaning no birthday is known. With 0, the
+     * age is the age computed by the caller, with 0 meaning no birthday is known. With 0, the
      * method checks whether the companion's auth activity resolves: it does (quick certification
-     * dialog) or it does not (manual form). A nonzero type below 18 goes straight to the play-time
-     * check, e.g. 15 fetches holiday periods. A type of 18 or more does nothing.
+     * dialog) or it does not (manual form). A nonzero age below 18 goes straight to the play-time
+     * check, e.g. 15 fetches holiday periods. An age of 18 or more does nothing.
      */
-    public static void showAuthentication(Activity context, int type) {
-        Activity activePrivacyHost = currentActivity(context);
+    public static void showAuthentication(Activity context, int age) {
+        Activity host = currentActivity(context);
         // currentActivity returns null only when no top Activity is usable and the fallback itself
         // is null.
-        if (activePrivacyHost == null) {
+        if (host == null) {
             return;
         }
-        if (type == 0) {
+        if (age == 0) {
             Intent intent = new Intent();
             ComponentName cn = new ComponentName(BF_PACKAGE_NAME, "com.mitanor.market.ui.activity.BfAuthActivity");
             intent.setComponent(cn);
             // queryIntentActivities returns the activities that can handle the explicit component,
             // so a count of 0 means the companion app or that activity is not installed.
-            int size = activePrivacyHost.getPackageManager().queryIntentActivities(intent, 0).size();
+            int size = host.getPackageManager().queryIntentActivities(intent, 0).size();
             if (size > 0) {
-                showRapidCertification(activePrivacyHost);
+                showRapidCertification(host);
             } else {
-                showAuthenticationDialog(activePrivacyHost);
+                showAuthenticationDialog(host);
             }
-        } else if (type < 18) {
-            getHolidayPeriods(activePrivacyHost);
+        } else if (age < 18) {
+            getHolidayPeriods(host);
         }
     }
 
@@ -405,7 +405,7 @@ public class PopWindowUtils {
                 sPendingPrivacy = null;
                 sPrivacyHost = null;
 
-                int days = 0;
+                int age = 0;
                 Activity activePrivacyHost = currentActivity(context);
                 try {
                     // The acceptance flag file is written through FileUtils; a write failure is
@@ -430,18 +430,18 @@ public class PopWindowUtils {
                 // the value stays 0, which showAuthentication treats as unknown.
                 if (!TextUtils.isEmpty(birthDay)) {
                     long time = Long.parseLong(birthDay);
-                    days = BirthdayToAgeUtils.BirthdayToAge(time * 1000);
+                    age = BirthdayToAgeUtils.BirthdayToAge(time * 1000);
                 }
 
                 // An age of 18 or more needs no further checks, so the game simply continues.
-                if (days >= 18) {
+                if (age >= 18) {
                     return;
                 }
                 // Exceptions from the verification flow are swallowed here so that accepting the
                 // agreement never crashes the caller.
                 if (activePrivacyHost != null && !activePrivacyHost.isFinishing()) {
                     try {
-                        showAuthentication(activePrivacyHost, days);
+                        showAuthentication(activePrivacyHost, age);
                     } catch (Exception e) {
                     }
                 }
@@ -582,13 +582,13 @@ public class PopWindowUtils {
             dialog.show();
         }
 
-        String bf_user_provider_str = "该游戏已接入百分网游戏盒子快速实名认证服务。如果你已经在百分网游戏盒子通过了《国家网络游戏防沉迷实名认证系统》的真实认证，此服务可以帮助你：" +
+        String contentStr = "该游戏已接入百分网游戏盒子快速实名认证服务。如果你已经在百分网游戏盒子通过了《国家网络游戏防沉迷实名认证系统》的真实认证，此服务可以帮助你：" +
                 " \n" +
                 "  1.快速通过游戏内的实名认证流程；" +
                 " \n" +
                 "  2.保护个人敏感信息安全，不泄露给第三方。\n";
 
-        content.setText(bf_user_provider_str);
+        content.setText(contentStr);
         content.setGravity(Gravity.LEFT);
         // The text has no spans, so the movement method and transparent highlight only keep
         // styling consistent with the other dialogs.
@@ -663,15 +663,15 @@ public class PopWindowUtils {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                String privacyAgreement = null;
+                String birthday = null;
                 try {
-                    privacyAgreement = FileUtils.getSpFile(context, "/mitanor_authentication.t");
+                    birthday = FileUtils.getSpFile(context, "/mitanor_authentication.t");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 // A null or empty birthday, from a missing file or a failed read, is taken to mean
                 // the user is unverified, and the process exits.
-                if (TextUtils.isEmpty(privacyAgreement)) {
+                if (TextUtils.isEmpty(birthday)) {
                     System.exit(0);
                 }
             }
@@ -681,11 +681,11 @@ public class PopWindowUtils {
         }
 
 
-        String bf_user_provider_str = "根据" + "《防止未成年人沉迷网络游戏的规定》" + "需完成实名认证后才能开始网络游戏。点击百分网快速认证>>";
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(bf_user_provider_str);
+        String contentStr = "根据" + "《防止未成年人沉迷网络游戏的规定》" + "需完成实名认证后才能开始网络游戏。点击百分网快速认证>>";
+        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(contentStr);
         // The regulation title is a literal part of the text, so indexOf finds it; the span covers
         // exactly that title and opens USER_NONAGE.
-        int privacyStartPos = bf_user_provider_str.indexOf("《防止未成年人沉迷网络游戏的规定》");
+        int regulationStartPos = contentStr.indexOf("《防止未成年人沉迷网络游戏的规定》");
         spannableStringBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -702,10 +702,10 @@ public class PopWindowUtils {
                 ds.setColor(Color.parseColor("#999999"));
                 ds.setUnderlineText(false);
             }
-        }, privacyStartPos, privacyStartPos + "《防止未成年人沉迷网络游戏的规定》".length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        }, regulationStartPos, regulationStartPos + "《防止未成年人沉迷网络游戏的规定》".length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         // Second span: the trailing quick-certification prompt, found the same way.
-        int userProtocolStartPos = bf_user_provider_str.indexOf("点击百分网快速认证>>");
+        int quickLinkStartPos = contentStr.indexOf("点击百分网快速认证>>");
         spannableStringBuilder.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -788,7 +788,7 @@ public class PopWindowUtils {
                 // Unlike the grey regulation link, this action link is green and underlined.
                 ds.setUnderlineText(true);
             }
-        }, userProtocolStartPos, userProtocolStartPos + "点击百分网快速认证>>".length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        }, quickLinkStartPos, quickLinkStartPos + "点击百分网快速认证>>".length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         content.setText(spannableStringBuilder);
         content.setGravity(Gravity.LEFT);
         content.setMovementMethod(LinkMovementMethod.getInstance());
@@ -839,16 +839,16 @@ public class PopWindowUtils {
                                     // The reply must carry birthday as a string of seconds; a
                                     // missing key or non-numeric value throws, is caught below,
                                     // and leaves the form open.
-                                    String bf_user_provider_birthday = jsonObject.getString("birthday");
+                                    String birthday = jsonObject.getString("birthday");
                                     // Saved before dismiss, so the dismiss listener sees a stored
                                     // birthday and does not exit.
-                                    saveAuthentication(context, bf_user_provider_birthday);
-                                    long time = Long.parseLong(bf_user_provider_birthday);
+                                    saveAuthentication(context, birthday);
+                                    long time = Long.parseLong(birthday);
                                     // Seconds times 1000 gives milliseconds, the same conversion
                                     // as in the privacy accept handler; an age below 18 leads to
                                     // the play-time check.
-                                    int days = BirthdayToAgeUtils.BirthdayToAge(time * 1000);
-                                    if (days < 18) {
+                                    int age = BirthdayToAgeUtils.BirthdayToAge(time * 1000);
+                                    if (age < 18) {
                                         getHolidayPeriods(context);
                                     } else {
                                         Toast.makeText(context, "实名认证成功，正在开始游戏", Toast.LENGTH_SHORT).show();
@@ -907,8 +907,7 @@ public class PopWindowUtils {
                             // Each array element is read with getString, so non-string entries are
                             // converted to their text form.
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                String bf_user_provider_string = jsonArray.getString(i);
-                                holidayPeriods.add(bf_user_provider_string);
+                                holidayPeriods.add(jsonArray.getString(i));
                             }
                             showNonage(context, holidayPeriods);
                         } catch (JSONException e) {
@@ -978,7 +977,7 @@ public class PopWindowUtils {
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(str);
-        int privacyStartPos = str.indexOf("《防止未成年人沉迷网络游戏的规定》");
+        int regulationStartPos = str.indexOf("《防止未成年人沉迷网络游戏的规定》");
         // The span covers exactly the regulation title within str and opens USER_NONAGE.
         spannableStringBuilder.setSpan(new ClickableSpan() {
             @Override
@@ -996,7 +995,7 @@ public class PopWindowUtils {
                 ds.setColor(Color.parseColor("#31BC63"));
                 ds.setUnderlineText(false);
             }
-        }, privacyStartPos, privacyStartPos + "《防止未成年人沉迷网络游戏的规定》".length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        }, regulationStartPos, regulationStartPos + "《防止未成年人沉迷网络游戏的规定》".length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         content.setText(spannableStringBuilder);
         content.setGravity(Gravity.LEFT);
         content.setMovementMethod(LinkMovementMethod.getInstance());
