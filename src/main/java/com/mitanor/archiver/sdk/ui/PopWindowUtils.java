@@ -213,7 +213,7 @@ public class PopWindowUtils {
     }
 
     /**
-     * age is the age computed by the caller, with 0 meaning no birthday is known. With 0, the
+     * The caller computes age, with 0 meaning no birthday is known. With 0, the
      * method checks whether the companion's auth activity resolves: it does (quick certification
      * dialog) or it does not (manual form). A nonzero age below 18 goes straight to the play-time
      * check, e.g. 15 fetches holiday periods. An age of 18 or more does nothing.
