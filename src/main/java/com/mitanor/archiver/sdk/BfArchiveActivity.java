@@ -195,8 +195,8 @@ public class BfArchiveActivity extends Activity {
         archiveVersionName = Utils.getVersionName(this);
         mDownloadTitle.setText("存档正在导出，请勿退出游戏");
 
-        String mPackageName = getIntent().getStringExtra("archiveDate");
-        mArchiveDate.setText("存档时间：" + mPackageName);
+        String archiveDate = getIntent().getStringExtra("archiveDate");
+        mArchiveDate.setText("存档时间：" + archiveDate);
 
         // Paths marked "root:" need shared-storage read access. The flag is set before the request
         // so the answer can start the export later; otherwise the export starts at once.
@@ -223,8 +223,8 @@ public class BfArchiveActivity extends Activity {
     }
     // For example, installed version 1.2 and archive version 1.0 give "当前游戏版：1.2 / 存档版本：1.0".
     mArchiveVersionName.setText("当前游戏版：" + Utils.getVersionName(this) + " / " + "存档版本：" + archiveVersionName);
-    String mPackageName = getIntent().getStringExtra("archiveDate");
-    mArchiveDate.setText("存档时间：" + mPackageName);
+    String archiveDate = getIntent().getStringExtra("archiveDate");
+    mArchiveDate.setText("存档时间：" + archiveDate);
   }
 
 

@@ -37,7 +37,7 @@ public class StartFloating implements Application.ActivityLifecycleCallbacks {
      * Maps activity hashCode to manager. Entries are added in onActivityCreated and removed in
      * onActivityDestroyed.
      */
-    private HashMap<Integer, FloatBallManager> sparseArrayCompat;
+    private HashMap<Integer, FloatBallManager> floatBallManagers;
     private Context mContext;
     private String url;
     /**
@@ -49,16 +49,16 @@ public class StartFloating implements Application.ActivityLifecycleCallbacks {
     public StartFloating(Application application, String url) {
         this.url = url;
         this.mContext = application.getApplicationContext();
-        sparseArrayCompat = new HashMap<>();
+        floatBallManagers = new HashMap<>();
         try {
             // Reflection fetches the Application from ActivityThread.currentActivityThread(). If
             // any step throws, the exception is logged and the passed-in application is kept, so
             // registration still happens below.
             @SuppressLint("PrivateApi") Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
-            Method method = activityThreadClass.getMethod("currentActivityThread");
-            Object activityThread = method.invoke(null);
-            Method method1 = activityThreadClass.getMethod("getApplication");
-            application = (Application) method1.invoke(activityThread);
+            Method currentActivityThreadMethod = activityThreadClass.getMethod("currentActivityThread");
+            Object activityThread = currentActivityThreadMethod.invoke(null);
+            Method getApplicationMethod = activityThreadClass.getMethod("getApplication");
+            application = (Application) getApplicationMethod.invoke(activityThread);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -78,7 +78,7 @@ public class StartFloating implements Application.ActivityLifecycleCallbacks {
         FloatBallManager manager = new FloatBallManager(activity);
         // Keyed by hashCode so the same activity object finds its manager again in the later
         // callbacks.
-        sparseArrayCompat.put(activity.hashCode(), manager);
+        floatBallManagers.put(activity.hashCode(), manager);
     }
 
     @Override
@@ -91,8 +91,8 @@ public class StartFloating implements Application.ActivityLifecycleCallbacks {
         int key = activity.hashCode();
         // Only activities created after registration have a manager, so resumes of earlier
         // activities are skipped.
-        if (sparseArrayCompat.containsKey(key)) {
-            FloatBallManager manager = sparseArrayCompat.get(key);
+        if (floatBallManagers.containsKey(key)) {
+            FloatBallManager manager = floatBallManagers.get(key);
             if (manager != null && isShowFloatBall) {
                 // This block runs only while the manager is not marked as showing. Because the
                 // click handler marks it as showing while the popup is open, a resume during the
@@ -185,14 +185,14 @@ public class StartFloating implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityDestroyed(Activity activity) {
         int key = activity.hashCode();
-        if (sparseArrayCompat.containsKey(key)) {
-            FloatBallManager value = sparseArrayCompat.get(key);
-            if (value != null) {
-                value.hide();
+        if (floatBallManagers.containsKey(key)) {
+            FloatBallManager manager = floatBallManagers.get(key);
+            if (manager != null) {
+                manager.hide();
             }
         }
         // Removing the entry drops the map's reference to the destroyed activity's manager, which
         // holds that activity.
-        sparseArrayCompat.remove(key);
+        floatBallManagers.remove(key);
     }
 }
