@@ -62,13 +62,13 @@ public class ImportArchiveHelper {
         // The staging folder is an archives directory beside the external files directory; both
         // this lookup and getParentFile can return null, and each null ends the import with
         // copyFailure.
-        File unzipDirectory = context.getExternalFilesDir(null);
-        if (unzipDirectory == null) {
+        File externalFilesDir = context.getExternalFilesDir(null);
+        if (externalFilesDir == null) {
             callback.copyFailure("路径信息错误,请联系客服");
             return;
         }
 
-        File parentFile = unzipDirectory.getParentFile();
+        File parentFile = externalFilesDir.getParentFile();
         if (parentFile == null) {
             callback.copyFailure("路径信息错误,请联系客服");
             return;
@@ -207,13 +207,13 @@ public class ImportArchiveHelper {
                     continue;
 
                 String zipEntryPath = entry.getName();
-                File realFile;
+                File rootDir;
                 String fileName;
 
 
                 if (zipEntryPath.contains("archive/internal/")) {
                     // 存档存放 /data/data/包名 路径（保留前导分隔符）
-                    realFile = context.getFilesDir().getParentFile();
+                    rootDir = context.getFilesDir().getParentFile();
                     // Adding 16, one less than the 17-character marker, keeps the slash that ends the
                     // marker. For example, x/archive/internal/files/save.dat becomes /files/save.dat,
                     // which File(parent, child) still resolves beneath the data directory.
@@ -226,33 +226,33 @@ public class ImportArchiveHelper {
                         Log.e(TAG, "archive_path" + zipEntryPath);
                         throw new IOException("存档文件路径错误");
                     }
-                    realFile = externalFilesDir.getParentFile();
+                    rootDir = externalFilesDir.getParentFile();
                     // This branch uses lastIndexOf while the other branches use indexOf, so a name
                     // containing this marker twice keeps only the text after the final occurrence.
                     fileName = zipEntryPath.substring(zipEntryPath.lastIndexOf("archive/external/") + "archive/external/".length());
 
                 } else if (zipEntryPath.contains("archive/root/")) {
                     // 存档存放 SD 卡根目录
-                    realFile = Environment.getExternalStorageDirectory();
+                    rootDir = Environment.getExternalStorageDirectory();
                     fileName = zipEntryPath.substring(zipEntryPath.indexOf("archive/root/") + "archive/root/".length());
                 } else {
                     // Handles entries outside the three markers: folders are ignored, but any such
-                    // file leaves realFile null and aborts the whole extraction below.
+                    // file leaves rootDir null and aborts the whole extraction below.
                     if (entry.isDirectory()) {
                         // 非存档目录，跳过
                         continue;
                     }
-                    realFile = null;
+                    rootDir = null;
                     fileName = null;
                 }
 
-                if (realFile == null) {
+                if (rootDir == null) {
                     Log.e(TAG, "文件路径类型错误");
                     throw new IOException("文件路径类型错误");
                 }
 
-                // zip slip 防护：剥离前缀后再校验一次规范化路径，确保仍在 realFile 子树内
-                File targetFile = resolveUnderRoot(realFile, fileName);
+                // zip slip 防护：剥离前缀后再校验一次规范化路径，确保仍在 rootDir 子树内
+                File targetFile = resolveUnderRoot(rootDir, fileName);
 
                 if (!entry.isDirectory()) {
                     // 若是文件
@@ -380,12 +380,12 @@ public class ImportArchiveHelper {
             int lastPercent = 0;
             while (zipEntry != null) {
                 String zipEntryPath = zipEntry.getName();
-                File realFile;
+                File rootDir;
                 String fileName;
 
                 if (zipEntryPath.contains("archive/internal/")) {
                     // 存档存放 /data/data/包名 路径（保留前导分隔符）
-                    realFile = context.getFilesDir().getParentFile();
+                    rootDir = context.getFilesDir().getParentFile();
                     fileName = zipEntryPath.substring(zipEntryPath.indexOf("archive/internal/") + 16);
 
                 } else if (zipEntryPath.contains("archive/external/")) {
@@ -394,7 +394,7 @@ public class ImportArchiveHelper {
                     if (externalFilesDir == null)
                         throw new IOException("存档文件路径错误");
 
-                    realFile = externalFilesDir.getParentFile();
+                    rootDir = externalFilesDir.getParentFile();
                     fileName = zipEntryPath.substring(zipEntryPath.lastIndexOf("archive/external/") + "archive/external/".length());
 
                 } else if (zipEntryPath.contains("archive/root/")) {
@@ -406,17 +406,17 @@ public class ImportArchiveHelper {
                         Log.e(TAG, "缺少「所有文件访问权限」，无法写入 SD 卡根目录: " + zipEntryPath);
                         throw new IOException("缺少「所有文件访问权限」，无法写入 SD 卡根目录：" + zipEntryPath);
                     }
-                    realFile = Environment.getExternalStorageDirectory();
+                    rootDir = Environment.getExternalStorageDirectory();
                     fileName = zipEntryPath.substring(zipEntryPath.indexOf("archive/root/") + "archive/root/".length());
                 } else {
                     // Unmatched entries, files included, are skipped silently here, unlike the
                     // import path, which fails on them; getNextEntry moves past their data.
-                    realFile = null;
+                    rootDir = null;
                     fileName = null;
                 }
 
-                if (realFile != null) {
-                    File unzipFile = resolveUnderRoot(realFile, fileName);
+                if (rootDir != null) {
+                    File unzipFile = resolveUnderRoot(rootDir, fileName);
                     if (!zipEntry.isDirectory()) {
                         // 若是文件
                         File targetParent = unzipFile.getParentFile();
@@ -428,13 +428,13 @@ public class ImportArchiveHelper {
                                 throw new IOException("存档覆盖失败");
                         }
 
-                        OutputStream zipOutputStream = new FileOutputStream(unzipFile);
+                        OutputStream outputStream = new FileOutputStream(unzipFile);
                         int len;
                         try {
                             // ZipInputStream.read returns only the current entry's data and
                             // reports its end, so each file receives exactly its own bytes.
                             while ((len = zipInputStream.read(buffer)) > 0) {
-                                zipOutputStream.write(buffer, 0, len);
+                                outputStream.write(buffer, 0, len);
                                 uncompressLength += len;
                                 if (totalLength > 0) {
                                     int percent = (int) ((uncompressLength * 100) / totalLength);
@@ -450,7 +450,7 @@ public class ImportArchiveHelper {
                         } finally {
                             // The output file is closed even when reading or writing fails
                             // partway.
-                            zipOutputStream.close();
+                            outputStream.close();
                         }
 
                     } else {

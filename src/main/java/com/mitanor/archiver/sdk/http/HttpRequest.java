@@ -59,12 +59,11 @@ public class HttpRequest {
                         tempParams.append(String.format("%s=%s", key, URLEncoder.encode(value, "utf-8")));
                         i++;
                     }
-                    String url2 = url + tempParams.toString();
+                    String requestUrl = url + tempParams.toString();
                     if (HTTP_LOG) {
-                        Log.i(HTTP_TAG, "GET --> " + url2);
+                        Log.i(HTTP_TAG, "GET --> " + requestUrl);
                     }
-                    URL url1 = new URL(url2);
-                    HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(requestUrl).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.setUseCaches(true);
@@ -116,8 +115,7 @@ public class HttpRequest {
                     if (HTTP_LOG) {
                         Log.i(HTTP_TAG, "POST --> " + url + "  body=" + param);
                     }
-                    URL url1 = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
                     conn.setDoInput(true);

@@ -28,7 +28,7 @@ public interface OnDownloadListener {
 
     }
 
-    default void onDownloadFailed(String appId) {
+    default void onDownloadFailed(String errorStr) {
 
     }
 
@@ -40,7 +40,7 @@ public interface OnDownloadListener {
 
     }
 
-    default void onUnpackLoading(String appId, int progress) {
+    default void onUnpackLoading(String fileName, int progress) {
 
     }
 

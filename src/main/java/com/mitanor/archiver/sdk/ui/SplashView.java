@@ -26,7 +26,7 @@ public class SplashView {
 
     private static ImageView ageView;
     private static ImageView splash;
-    private static WindowManager.LayoutParams paramsIcon;
+    private static WindowManager.LayoutParams splashParams;
     private static WindowManager wm;
     private static RelativeLayout splashRl;
 
@@ -82,7 +82,7 @@ public class SplashView {
         // TYPE_APPLICATION ties the window to the activity's token. FLAG_NOT_FOCUSABLE keeps key
         // input going to the activity underneath. The layout flags let the overlay spread over the
         // status bar area.
-        paramsIcon = new WindowManager.LayoutParams(
+        splashParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams
@@ -99,7 +99,7 @@ public class SplashView {
         // On API 28 and later the overlay also extends into a display cutout on the short edges,
         // so no strip is left uncovered.
         if (Build.VERSION.SDK_INT >= 28) {
-            paramsIcon.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            splashParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
 
         //沉浸式全屏
@@ -115,8 +115,8 @@ public class SplashView {
                             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
         }
-        wm.addView(splashRl, paramsIcon);
-        wm.updateViewLayout(splashRl, paramsIcon);
+        wm.addView(splashRl, splashParams);
+        wm.updateViewLayout(splashRl, splashParams);
         final RelativeLayout addedRl = splashRl;
         final WindowManager addedWm = wm;
         // new Handler() binds to the calling thread's Looper, so show must be called on a thread

@@ -149,15 +149,15 @@ public class GlobalHelper {
      */
     public static IInterface newIPackageManager() {
         try {
-            Class<?> Package$serviceManager = Class.forName("android.os.ServiceManager");
-            Method getMethod = Package$serviceManager.getMethod("getService", String.class);
+            Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
+            Method getMethod = serviceManagerClass.getMethod("getService", String.class);
             getMethod.setAccessible(true);
             // getService is static, so the Class object passed as receiver is ignored; the binder
             // is fetched by the service name "package".
-            IBinder remote = (IBinder) getMethod.invoke(Package$serviceManager, "package");
+            IBinder remote = (IBinder) getMethod.invoke(serviceManagerClass, "package");
 
-            Class<?> Package$IPackageManager$Stub = Class.forName("android.content.pm.IPackageManager$Stub");
-            Method asInterfaceMethod = Package$IPackageManager$Stub.getDeclaredMethod("asInterface", IBinder.class);
+            Class<?> packageManagerStubClass = Class.forName("android.content.pm.IPackageManager$Stub");
+            Method asInterfaceMethod = packageManagerStubClass.getDeclaredMethod("asInterface", IBinder.class);
             asInterfaceMethod.setAccessible(true);
             // asInterface wraps the raw binder in a new IPackageManager proxy, instead of asking
             // ActivityThread for one as getIPackageManager does.
