@@ -242,25 +242,23 @@ public class DateTimeUtils {
         long diff = new Date().getTime() - date.getTime();
         long minute = diff / (60 * 1000);
         long hour = diff / (60 * 60 * 1000);
-        long day = diff / (24 * 60 * 60 * 1000);
+        long day = diff / DAY;
 
         // Anything older than 372 days is shown as an absolute date through date2Str, which
         // formats in the device zone rather than in GMT+8.
-        if (diff > 372L * 24 * 60 * 60 * 1000) {// 一年=372天
-            long year = diff / (372L * 24 * 60 * 60 * 1000);
+        if (diff > 372 * DAY) {// 一年=372天
             return date2Str(date, "yyyy-MM-dd");
         }
 
         // This branch also returns the absolute date, so every age over 31 days ends up as
         // yyyy-MM-dd.
-        if (diff > 31L * 24 * 60 * 60 * 1000) {// 月=31天
-            long month = diff / (31L * 24 * 60 * 60 * 1000);
+        if (diff > 31 * DAY) {// 月=31天
             return date2Str(date, "yyyy-MM-dd");
         }
         // Every threshold is strict, so exactly 24 hours still reports hours. Example: a diff of
         // 90,000,000 ms (25 h) gives day 1, so 1天前. A diff of 5,400,000 ms (90 min) skips this
         // branch and gives hour 1, so 1小时前.
-        if (diff > 24 * 60 * 60 * 1000) {
+        if (diff > DAY) {
             return (day) + "天前";
         }
         if (diff > 60 * 60 * 1000) {
@@ -301,8 +299,7 @@ public class DateTimeUtils {
         if (date == 0) {
             return 0;
         }
-        long timeDiff = (System.currentTimeMillis() - date) / (60 * 1000);
-        return timeDiff;
+        return (System.currentTimeMillis() - date) / (60 * 1000);
     }
 
     /**
@@ -318,7 +315,7 @@ public class DateTimeUtils {
         }
         // A year here is a fixed 365 days. Integer division keeps timeDiff at 0 until a full 365
         // days have passed. A future date gives zero or a negative value, so it returns false.
-        long timeDiff = (System.currentTimeMillis() - date) / (1000L * 60 * 60 * 24 * 365);
+        long timeDiff = (System.currentTimeMillis() - date) / (365 * DAY);
         return timeDiff > 0 ? true : false;
     }
 
@@ -452,16 +449,16 @@ public class DateTimeUtils {
      *
      * @param strTime    时间字符串
      * @param preFormat  转换前时间格式
-     * @param afterForamt 转换后时间格式
+     * @param afterFormat 转换后时间格式
      * @return
      */
-    public static String dateStr2Str(String strTime, String preFormat, String afterForamt) {
+    public static String dateStr2Str(String strTime, String preFormat, String afterFormat) {
         if (preFormat == null || preFormat.isEmpty()) {
             preFormat = "yyyy-MM-dd HH:mm:ss";
         }
         // str2Date returns null when strTime doesn't match preFormat, and so does this method.
         Date date = str2Date(strTime, preFormat);
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(afterForamt);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(afterFormat);
         return date == null ? null : simpleDateFormat.format(date);
     }
 
@@ -696,7 +693,7 @@ public class DateTimeUtils {
         int diffDays;
         // Counts whole days, truncated toward zero, so 47 hours counts as 1. A theday earlier than
         // myself is clamped to 0.
-        diffDays = (int) ((theday.getTime() - myself.getTime()) / (60 * 60 * 1000) / 24);
+        diffDays = (int) ((theday.getTime() - myself.getTime()) / DAY);
         diffDays = (diffDays < 0) ? 0 : diffDays;
         return diffDays;
     }
@@ -704,7 +701,7 @@ public class DateTimeUtils {
     public static int differentDayFromToday(long day) {
         long now = System.currentTimeMillis();
         // Gives the whole days from now until day. Past times are clamped to 0.
-        int diffDay = (int) ((day - now) / (60 * 60 * 1000) / 24);
+        int diffDay = (int) ((day - now) / DAY);
         diffDay = (diffDay < 0) ? 0 : diffDay;
         return diffDay;
     }
