@@ -341,8 +341,7 @@ public class PopWindowUtils {
                 // (usually a browser) shows the agreement.
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(privacyAgreementUrl);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(privacyAgreementUrl));
                 context.startActivity(intent);
             }
 
@@ -363,8 +362,7 @@ public class PopWindowUtils {
             public void onClick(View widget) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(userAgreementUrl);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(userAgreementUrl));
                 context.startActivity(intent);
             }
 
@@ -691,8 +689,7 @@ public class PopWindowUtils {
             public void onClick(View widget) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(USER_NONAGE);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(USER_NONAGE));
                 context.startActivity(intent);
             }
 
@@ -984,8 +981,7 @@ public class PopWindowUtils {
             public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(USER_NONAGE);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(USER_NONAGE));
                 context.startActivity(intent);
             }
 

@@ -60,12 +60,12 @@ public class BirthdayToAgeUtils {
     public static Date long2Date(long date, String dateFormat) {
 
         Date date1 = new Date(date);
-        SimpleDateFormat double2Date = new SimpleDateFormat(dateFormat);
+        SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
 
         try {
             // Formatting and parsing with "yyyy-MM-dd" drops the time of day in the default time
             // zone. On a ParseException the original Date is returned.
-            date1 = double2Date.parse(double2Date.format(date1));
+            date1 = formatter.parse(formatter.format(date1));
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -69,8 +69,7 @@ public class FileUtils {
         FileOutputStream outputStream = new FileOutputStream(file);
         try {
             // 将数据写入文件
-            byte[] contentInBytes = content.getBytes();
-            outputStream.write(contentInBytes);
+            outputStream.write(content.getBytes());
         } finally {
             // 关闭FileOutputStream
             outputStream.close();

@@ -161,8 +161,7 @@ public class GlobalHelper {
             asInterfaceMethod.setAccessible(true);
             // asInterface wraps the raw binder in a new IPackageManager proxy, instead of asking
             // ActivityThread for one as getIPackageManager does.
-            Object realPm = asInterfaceMethod.invoke(null, remote);
-            return (IInterface) realPm;
+            return (IInterface) asInterfaceMethod.invoke(null, remote);
         } catch (Throwable e) {
             e.printStackTrace();
         }
