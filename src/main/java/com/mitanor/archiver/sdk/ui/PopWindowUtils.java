@@ -511,14 +511,10 @@ public class PopWindowUtils {
                 //实名生日
                 long realBirthday = jsonObject.optLong("real_birthday");
                 // Only a verified user's birthday is stored, so an unverified one is asked again
-                // on the next launch.
+                // on the next launch. Age decisions here use the provider's real_age directly
+                // instead of recomputing it from the birthday.
                 if (isRealName) {
                     FileUtils.saveSpFile(context, "/mitanor_authentication.t", "" + realBirthday);
-                }
-
-                // Age decisions here use the provider's real_age directly instead of recomputing
-                // it from the birthday.
-                if (isRealName) {
                     if (realAge < 18) {
                         getHolidayPeriods(context);
                     } else {
@@ -751,14 +747,12 @@ public class PopWindowUtils {
                         int realAge = jsonObject.optInt("real_age");
                         //实名生日
                         long realBirthday = jsonObject.optLong("real_birthday");
-                        // A verified user's birthday is stored before the dismiss below, so the
-                        // dismiss listener finds it and does not exit.
+                        // Only a verified user closes the form, storing the birthday before the
+                        // dismiss so that the dismiss listener finds it and does not exit. An
+                        // unverified row keeps the form open with a toast, so the user can type
+                        // their details.
                         if (isRealName) {
                             FileUtils.saveSpFile(context, "/mitanor_authentication.t", "" + realBirthday);
-                        }
-                        // Only a verified user closes the form. An unverified row keeps the form
-                        // open with a toast, so the user can type their details.
-                        if (isRealName) {
                             dialog.dismiss();
                             if (realAge < 18) {
                                 // The 500 ms pause comes after dismiss and before the holiday
